@@ -12,6 +12,7 @@ import com.rallydev.rest.response.UpdateResponse;
 import com.rallydev.rest.util.Fetch;
 import com.rallydev.rest.util.QueryFilter;
 import com.rallydev.rest.util.Ref;
+import net.iharder.Base64;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -224,7 +225,7 @@ public class ExportTCtoRally {
     Scanner scan = new Scanner(System.in);
     
     System.out.println("Welcome!\n-------------\nThis is a Rally application to import testcases into Rally.\n");
-    RallyRestApi batman = new RallyRestApi(new URI("https://rally1.rallydev.com"), args[0], args[1]);
+    RallyRestApi batman = new RallyRestApi(new URI(System.getProperty("rally.server", "https://rally1.rallydev.com")), args[0], args[1]);
     //Workspace reference
     String workspace_ref = "https://rally1.rallydev.com/slm/webservice/v2.0/workspace/11012665496";
    

@@ -12,6 +12,7 @@ import com.rallydev.rest.response.UpdateResponse;
 import com.rallydev.rest.util.Fetch;
 import com.rallydev.rest.util.QueryFilter;
 import com.rallydev.rest.util.Ref;
+import net.iharder.Base64;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -299,7 +300,7 @@ public class ExportTCtoRally_adk {
     public static void main(String[] args) throws URISyntaxException, IOException, InterruptedException, ClassNotFoundException {
     	    	
         // These should be stored as parameters
-        final String servername = "https://rally1.rallydev.com";
+        final String servername = System.getProperty("rally.server", "https://rally1.rallydev.com");
         String proj_ref = null;
         
         //get the password from properties file

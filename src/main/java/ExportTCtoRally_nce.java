@@ -12,6 +12,7 @@ import com.rallydev.rest.response.UpdateResponse;
 import com.rallydev.rest.util.Fetch;
 import com.rallydev.rest.util.QueryFilter;
 import com.rallydev.rest.util.Ref;
+import net.iharder.Base64;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -377,7 +378,7 @@ public class ExportTCtoRally_nce {
 		String s3 = (String) Base64.decodeToObject(s2);
 
 		RallyRestApi batman = new RallyRestApi(
-				new URI("https://rally1.rallydev.com"), "reporter@mail.example",
+				new URI(System.getProperty("rally.server", "https://rally1.rallydev.com")), "reporter@mail.example",
 				s3);
 
 		System.out

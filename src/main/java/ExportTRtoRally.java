@@ -16,6 +16,7 @@ import com.rallydev.rest.response.UpdateResponse;
 import com.rallydev.rest.util.Fetch;
 import com.rallydev.rest.util.QueryFilter;
 import com.rallydev.rest.util.Ref;
+import net.iharder.Base64;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -463,7 +464,7 @@ public class ExportTRtoRally {
 	public static void main(String[] args) throws URISyntaxException, IOException, InterruptedException, ClassNotFoundException 
 	{
 		String build_num = null;
-		RallyRestApi restApi = new RallyRestApi(new URI("https://rally1.rallydev.com"),args[0],args[1]);
+		RallyRestApi restApi = new RallyRestApi(new URI(System.getProperty("rally.server", "https://rally1.rallydev.com")),args[0],args[1]);
 		Scanner scan = new Scanner(System.in);
 		
 		try 

@@ -16,6 +16,7 @@ import com.rallydev.rest.response.UpdateResponse;
 import com.rallydev.rest.util.Fetch;
 import com.rallydev.rest.util.QueryFilter;
 import com.rallydev.rest.util.Ref;
+import net.iharder.Base64;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -446,7 +447,7 @@ public class ExportTRtoRally_adk {
 		String decodedPassword = (String) Base64.decodeToObject(s);
 
 		RallyRestApi restApi = new RallyRestApi(
-	    		new URI("https://rally1.rallydev.com"),
+	    		new URI(System.getProperty("rally.server", "https://rally1.rallydev.com")),
 	    		"exporter@company.example", decodedPassword); // change here if you are not using the main login
 
 		try {

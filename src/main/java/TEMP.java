@@ -16,6 +16,7 @@ import com.rallydev.rest.response.UpdateResponse;
 import com.rallydev.rest.util.Fetch;
 import com.rallydev.rest.util.QueryFilter;
 import com.rallydev.rest.util.Ref;
+import net.iharder.Base64;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -623,7 +624,7 @@ public class TEMP {
 			ArrayList<String> testres_refs = new ArrayList<String>();
 			//***********OPEN CONNNECTION TO RALLY***************
 			
-			final RallyRestApi restApi = new RallyRestApi(new URI("https://rally1.rallydev.com"),usr,pw);
+			final RallyRestApi restApi = new RallyRestApi(new URI(System.getProperty("rally.server", "https://rally1.rallydev.com")),usr,pw);
 			try {							
 					QueryRequest subscriptionRequest = new QueryRequest("Subscriptions");
 			        subscriptionRequest.setFetch(new Fetch("Name","Workspaces"));

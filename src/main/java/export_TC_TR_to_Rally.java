@@ -16,6 +16,7 @@ import com.rallydev.rest.response.UpdateResponse;
 import com.rallydev.rest.util.Fetch;
 import com.rallydev.rest.util.QueryFilter;
 import com.rallydev.rest.util.Ref;
+import net.iharder.Base64;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -567,7 +568,7 @@ public class export_TC_TR_to_Rally {
         ArrayList<String> testres_refs = new ArrayList<String>();
         
         // Instantiate the rest Api
-        final RallyRestApi restApi = new RallyRestApi(new URI("https://rally1.rallydev.com"), usr, pw);
+        final RallyRestApi restApi = new RallyRestApi(new URI(System.getProperty("rally.server", "https://rally1.rallydev.com")), usr, pw);
         try {
         	
         	// For a given workspace name, query for its reference

@@ -16,6 +16,7 @@ import com.rallydev.rest.response.UpdateResponse;
 import com.rallydev.rest.util.Fetch;
 import com.rallydev.rest.util.QueryFilter;
 import com.rallydev.rest.util.Ref;
+import net.iharder.Base64;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -333,7 +334,7 @@ public class export_results_to_rally {
 
 		// Arguments by position: 0 user, 1 password, 2 workspace name, 3 project name, 4 release
 		// name, 5 test set name, 6 CSV path.
-		RallyRestApi restApi = new RallyRestApi(new URI("https://rally1.rallydev.com"), args[0], args[1]);
+		RallyRestApi restApi = new RallyRestApi(new URI(System.getProperty("rally.server", "https://rally1.rallydev.com")), args[0], args[1]);
 
 		try {
 			QueryRequest subscriptionRequest = new QueryRequest("Subscriptions");

@@ -14,6 +14,7 @@ import com.rallydev.rest.response.UpdateResponse;
 import com.rallydev.rest.util.Fetch;
 import com.rallydev.rest.util.QueryFilter;
 import com.rallydev.rest.util.Ref;
+import net.iharder.Base64;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -243,7 +244,7 @@ public class export_testcases_to_rally {
         System.out.println("Welcome!\n-------------"+"\n"+"This is a Rally application to import testcases into Rally."+"\n");
 
         // Fails with ArrayIndexOutOfBounds unless all five arguments are given.
-        RallyRestApi batman = new RallyRestApi(new URI("https://rally1.rallydev.com"), args[0], args[1]);
+        RallyRestApi batman = new RallyRestApi(new URI(System.getProperty("rally.server", "https://rally1.rallydev.com")), args[0], args[1]);
 
         //this block gets the name of the subscription
         QueryRequest subscriptionRequest = new QueryRequest("Subscriptions");

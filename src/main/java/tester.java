@@ -1,3 +1,5 @@
+import net.iharder.Base64;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

@@ -163,7 +163,7 @@ public class testlink_csv_to_rally {
         String proj_ref=null;
 
         // Arguments in order: user, password, workspace name, project name, CSV path.
-        RallyRestApi batman = new RallyRestApi(new URI("https://rally1.rallydev.com"), args[0], args[1]);
+        RallyRestApi batman = new RallyRestApi(new URI(System.getProperty("rally.server", "https://rally1.rallydev.com")), args[0], args[1]);
 
         // Get the Subscription of the user and related connection detail
 
