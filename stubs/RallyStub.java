@@ -153,19 +153,15 @@ public class RallyStub {
         if (object != null) {
             r.add("Object", object);
         }
-        r.add("Errors", errors(error));
-        r.add("Warnings", new JsonArray());
-        JsonObject wrapper = new JsonObject();
-        wrapper.add(root, r);
-        return wrapper;
-    }
-
-    private static JsonArray errors(String error) {
         JsonArray errors = new JsonArray();
         if (error != null) {
             errors.add(new JsonPrimitive(error));
         }
-        return errors;
+        r.add("Errors", errors);
+        r.add("Warnings", new JsonArray());
+        JsonObject wrapper = new JsonObject();
+        wrapper.add(root, r);
+        return wrapper;
     }
 
     private JsonObject query(String type, Map<String, String> params, String base) {
@@ -302,7 +298,10 @@ public class RallyStub {
     /** The stored form {"_ref": "/type/oid"} of a ref string or an object with _ref, else null. */
     private JsonObject reference(JsonElement e) {
         String ref = null;
-        if (e.isJsonObject() && e.getAsJsonObject().has("_ref")) {
+        if (e.isJsonObject()) {
+            if (!e.getAsJsonObject().has("_ref")) {
+                throw new IllegalArgumentException("Could not read: not a reference: " + e);
+            }
             ref = e.getAsJsonObject().get("_ref").getAsString();
         } else if (e.isJsonPrimitive() && e.getAsJsonPrimitive().isString()) {
             String s = e.getAsString();
@@ -318,7 +317,7 @@ public class RallyStub {
             throw new IllegalArgumentException("Could not read: no object found for reference " + ref);
         }
         JsonObject r = new JsonObject();
-        r.addProperty("_ref", "/" + target.get("_type").getAsString().toLowerCase() + "/" + target.get("ObjectID").getAsString());
+        r.addProperty("_ref", relativeRef(target));
         return r;
     }
 
@@ -333,8 +332,8 @@ public class RallyStub {
 
     private JsonObject render(JsonObject o, String base) {
         JsonObject r = new JsonObject();
-        r.addProperty("_ref", base + "/" + o.get("_type").getAsString().toLowerCase() + "/" + o.get("ObjectID").getAsString());
-        r.addProperty("_refObjectName", o.has("Name") && !o.get("Name").isJsonNull() ? o.get("Name").getAsString() : "");
+        r.addProperty("_ref", base + relativeRef(o));
+        r.addProperty("_refObjectName", name(o));
         for (Map.Entry<String, JsonElement> f : o.entrySet()) {
             r.add(f.getKey(), expand(f.getValue(), base));
         }
@@ -357,10 +356,18 @@ public class RallyStub {
         JsonObject r = new JsonObject();
         r.addProperty("_ref", base + ref);
         if (target != null) {
-            r.addProperty("_refObjectName", target.has("Name") && !target.get("Name").isJsonNull() ? target.get("Name").getAsString() : "");
+            r.addProperty("_refObjectName", name(target));
             r.addProperty("_type", target.get("_type").getAsString());
         }
         return r;
+    }
+
+    private static String relativeRef(JsonObject o) {
+        return "/" + o.get("_type").getAsString().toLowerCase() + "/" + o.get("ObjectID").getAsString();
+    }
+
+    private static String name(JsonObject o) {
+        return blank(o.get("Name")) ? "" : o.get("Name").getAsString();
     }
 
     private static String canonical(String type) {
