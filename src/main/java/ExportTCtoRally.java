@@ -41,12 +41,13 @@ public class ExportTCtoRally {
     tf.addProperty("Project", projectid);
     CreateRequest c2 = new CreateRequest("testfolder", tf);
     CreateResponse creating2 = r.create(c2);
-    // The ref is read before wasSuccessful() is checked, so it assumes the response carries an
-    // object.
-    String ref_tf = Ref.getRelativeRef(creating2.getObject().get("_ref").getAsString());
     if(creating2.wasSuccessful()){
       System.out.println("ParentFolder: "+name+" Created.");
+    } else {
+      System.out.println("Error occurred creating Test Folder: " + String.join(" ", creating2.getErrors()));
+      System.exit(1);
     }
+    String ref_tf = Ref.getRelativeRef(creating2.getObject().get("_ref").getAsString());
     return ref_tf;
   }
   
@@ -63,10 +64,13 @@ public class ExportTCtoRally {
     tf.addProperty("Project", projectid);
     CreateRequest c2 = new CreateRequest("testfolder", tf);
     CreateResponse creating2 = r.create(c2);
-    String ref_tf = Ref.getRelativeRef(creating2.getObject().get("_ref").getAsString());
     if(creating2.wasSuccessful()){
       System.out.println("Subfolder: "+name+" created.");
+    } else {
+      System.out.println("Error occurred creating Test Folder: " + String.join(" ", creating2.getErrors()));
+      System.exit(1);
     }
+    String ref_tf = Ref.getRelativeRef(creating2.getObject().get("_ref").getAsString());
     return ref_tf;
   }
   
@@ -106,8 +110,8 @@ public class ExportTCtoRally {
     QueryRequest alltags = new QueryRequest("Tag");
     alltags.setQueryFilter(new QueryFilter ("Name", "=", tagname));
     QueryResponse resp = r.query(alltags);
-    // Exactly one match counts as found; zero or several matches both lead to a create attempt.
-    if (resp.wasSuccessful() && resp.getResults().size() == 1){
+    // Any match counts as found; only zero matches lead to a create attempt.
+    if (resp.wasSuccessful() && resp.getResults().size() >= 1){
       System.out.println("Tag found...");
       tagfound = true;
     }
@@ -129,10 +133,11 @@ public class ExportTCtoRally {
     newTest.addProperty("Method", risk);
     CreateRequest c1 = new CreateRequest("testcase", newTest);
     CreateResponse creating1 = r.create(c1);
-    // The ref is taken before checking success; the tag update below uses this relative ref.
-    String ref_testcase = Ref.getRelativeRef(creating1.getObject().get("_ref").getAsString());
+    // The tag update below uses this relative ref; a failed create returns null.
+    String ref_testcase = null;
    
     if(creating1.wasSuccessful()){
+     ref_testcase = Ref.getRelativeRef(creating1.getObject().get("_ref").getAsString());
      System.out.println("testcase created.");
       // An empty tag string skips tagging, matching the check in main that only calls ChkTag for
       // non-empty tags.
@@ -167,6 +172,8 @@ public class ExportTCtoRally {
     else{
      System.out.println("Tag for this testcase is Null...\nSkipping Tag...");
     } 
+    } else {
+     System.out.println("Error occurred creating Test Case: " + String.join(" ", creating1.getErrors()));
     }
     
     return ref_testcase;
@@ -205,6 +212,7 @@ public class ExportTCtoRally {
     File f = new File("rally.properties");	
     inp = new FileInputStream (f);
     props.load(inp);
+    inp.close();
     String s = props.getProperty("user.password");
     // The stored value is the Base64 form of the serialized string, so the password is only
     // encoded. Running this twice encodes the encoded value again.
@@ -213,6 +221,7 @@ public class ExportTCtoRally {
     OutputStream out = new FileOutputStream(f);
     // The file is rewritten in place, which drops the original comments and key order.
     props.store(out, "Rally login details");
+    out.close();
   }
   
   /* Main function
@@ -240,8 +249,8 @@ public class ExportTCtoRally {
      */
     System.out.println("\nHere is the list of all projects in your Northwind Workspace:\n-------------------------------------------------\n");
     Thread.sleep(2000);
-    // Loops up to the total result count, assuming every result is present in the fetched page.
-    for (int i = 0; i < resp_projlist.getTotalResultCount(); i++){
+    // Loops over the fetched page of results, which may hold fewer than the total result count.
+    for (int i = 0; i < resp_projlist.getResults().size(); i++){
       System.out.println(resp_projlist.getResults().get(i).getAsJsonObject().get("Name").getAsString());
     }
     /*
@@ -422,6 +431,7 @@ public class ExportTCtoRally {
      // position.
      i++;
     }
+    read.close();
      
        
     System.out.println("\nDONE.");

@@ -54,10 +54,14 @@ public class ExportTCtoRally_adk {
         CreateResponse createResponse = rally.create(createRequest);
 
         
-        //store the reference for parent test folder that was just created
-        String ref_tf = Ref.getRelativeRef(createResponse.getObject().get("_ref").getAsString());
         if (createResponse.wasSuccessful())
         	System.out.println("ParentFolder Created.");
+        else {
+        	System.out.println("Error occurred creating Test Folder: " + String.join(" ", createResponse.getErrors()));
+        	System.exit(1);
+        }
+        //store the reference for parent test folder that was just created
+        String ref_tf = Ref.getRelativeRef(createResponse.getObject().get("_ref").getAsString());
         
         return ref_tf;
     }
@@ -80,10 +84,14 @@ public class ExportTCtoRally_adk {
         CreateRequest createRequest = new CreateRequest("testfolder", tf);
         CreateResponse createResponse = rally.create(createRequest);
         
-        //store the reference for the subfolder that was just created
-        String ref_tf = Ref.getRelativeRef(createResponse.getObject().get("_ref").getAsString());
         if (createResponse.wasSuccessful())
         	System.out.println("Subfolder created.");
+        else {
+        	System.out.println("Error occurred creating Test Folder: " + String.join(" ", createResponse.getErrors()));
+        	System.exit(1);
+        }
+        //store the reference for the subfolder that was just created
+        String ref_tf = Ref.getRelativeRef(createResponse.getObject().get("_ref").getAsString());
         
         return ref_tf;
     }
@@ -103,11 +111,15 @@ public class ExportTCtoRally_adk {
         mytag.addProperty("Workspace", "https://rally1.rallydev.com/slm/webservice/1.42/workspace/478547382.js");
         CreateRequest mytagc = new CreateRequest("Tag", mytag);
         CreateResponse mytagcc = rally.create(mytagc);
-        // The returned reference is discarded; this only fails fast when the response has no
-        // object.
-        Ref.getRelativeRef(mytagcc.getObject().get("_ref").getAsString());
         if  (mytagcc.wasSuccessful())
         	System.out.println("Tag successfully created.");
+        else {
+        	// every testcase gets this tag attached, so the import can't go on without it
+        	System.out.println("Error occurred creating Tag: " + String.join(" ", mytagcc.getErrors()));
+        	System.exit(1);
+        }
+        // The returned reference is discarded.
+        Ref.getRelativeRef(mytagcc.getObject().get("_ref").getAsString());
 
     }
     
@@ -127,9 +139,8 @@ public class ExportTCtoRally_adk {
         alltags.setWorkspace("https://rally1.rallydev.com/slm/webservice/1.42/workspace/478547382.js");
         alltags.setQueryFilter(new QueryFilter("Name","=",tagname));
         QueryResponse resp = rally.query(alltags);
-    	// Only exactly one match counts as found. Zero matches, two or more, or a failed query all
-    	// lead to creating a tag, so duplicate tag names cause yet another tag to be made.
-    	if (resp.wasSuccessful() && resp.getResults().size() == 1){
+    	// Any match counts as found. Zero matches or a failed query lead to creating a tag.
+    	if (resp.wasSuccessful() && resp.getResults().size() >= 1){
             System.out.println("Tag found...");
             tagfound = true;
     	}
@@ -177,14 +188,15 @@ public class ExportTCtoRally_adk {
         //get response back from Rally and if it was successful, then 
         // query the tag
         CreateResponse createResponse = rally.create(createRequest);
-        // The reference is read before the success check, so a failed create fails on this line.
-        String ref_testcase = Ref.getRelativeRef(createResponse.getObject().get("_ref").getAsString());
+        // A failed create prints its errors and returns null.
+        String ref_testcase = null;
         QueryResponse resp;
         boolean tagfound = false;
         
         
         
         if (createResponse.wasSuccessful()){
+        	ref_testcase = Ref.getRelativeRef(createResponse.getObject().get("_ref").getAsString());
         	System.out.println("testcase created.");
 	        QueryRequest alltags = new QueryRequest("Tag");
 	        alltags.setWorkspace("https://rally1.rallydev.com/slm/webservice/1.42/workspace/478547382.js");
@@ -221,7 +233,8 @@ public class ExportTCtoRally_adk {
 	        UpdateResponse updatetagresp = rally.update(updatetag);
 	        if (updatetagresp.wasSuccessful())
 	        	System.out.println("Tag succeccfully added to the test case");
-        }
+        } else
+        	System.out.println("Error occurred creating Test Case: " + String.join(" ", createResponse.getErrors()));
 	        // The testcase reference is returned whether or not the tag update succeeded.
 	        return ref_testcase;
 
@@ -269,6 +282,7 @@ public class ExportTCtoRally_adk {
 		File propertiesFile = new File("rally.properties");
 		input = new FileInputStream(propertiesFile);
 		props.load(input);
+		input.close();
 		
 		String password = props.getProperty("user.password");
 		
@@ -282,6 +296,7 @@ public class ExportTCtoRally_adk {
 		// This overwrites rally.properties in place. Other keys loaded above are written back
 		// along with the new password.
 		props.store(output, "Rally login details");
+		output.close();
 	}
 	
 	
@@ -309,6 +324,7 @@ public class ExportTCtoRally_adk {
 		File propertiesFile = new File("rally.properties");
 		input = new FileInputStream(propertiesFile);
 		props.load(input);
+		input.close();
 		
 		String encodedPassword = props.getProperty("user.password");
 		// The property must hold the output of pwd_encrypt. A plain-text password will not decode

@@ -40,13 +40,18 @@ public class ExportTCtoRally_nce {
 
 		CreateRequest c2 = new CreateRequest("testfolder", tf);
 		CreateResponse creating2 = r.create(c2);
+		if (creating2.wasSuccessful()) {
+			System.out.println("ParentFolder: " + name + " Created.");
+		} else {
+			System.out.println("Error occurred creating Test Folder: "
+					+ String.join(" ", creating2.getErrors()));
+			r.close();
+			System.exit(1);
+		}
 		// This returns the relative ref that the other lookups and the subfolder Parent filters
 		// use.
 		String ref_tf = Ref.getRelativeRef(creating2.getObject()
 				.get("_ref").getAsString());
-		if (creating2.wasSuccessful()) {
-			System.out.println("ParentFolder: " + name + " Created.");
-		}
 
 		return ref_tf;
 	}
@@ -62,11 +67,16 @@ public class ExportTCtoRally_nce {
 
 		CreateRequest c2 = new CreateRequest("testfolder", tf);
 		CreateResponse creating2 = r.create(c2);
-		String ref_tf = Ref.getRelativeRef(creating2.getObject()
-				.get("_ref").getAsString());
 		if (creating2.wasSuccessful()) {
 			System.out.println("Subfolder: " + name + " created.");
+		} else {
+			System.out.println("Error occurred creating Test Folder: "
+					+ String.join(" ", creating2.getErrors()));
+			r.close();
+			System.exit(1);
 		}
+		String ref_tf = Ref.getRelativeRef(creating2.getObject()
+				.get("_ref").getAsString());
 
 		return ref_tf;
 	}
@@ -117,9 +127,8 @@ public class ExportTCtoRally_nce {
 		alltags.setQueryFilter(new QueryFilter("Name", "=", tagname));
 		QueryResponse resp = r.query(alltags);
 
-		// Anything other than exactly one tag with this name, including several duplicates, is
-		// treated as missing, and one more is created.
-		if ((resp.wasSuccessful()) && (resp.getResults().size() == 1)) {
+		// Any tag with this name counts as found; only a missing one is created.
+		if ((resp.wasSuccessful()) && (resp.getResults().size() >= 1)) {
 
 			System.out.println("Tag found...");
 			tagfound = true;
@@ -196,10 +205,11 @@ public class ExportTCtoRally_nce {
 
 		CreateRequest c1 = new CreateRequest("testcase", newTest);
 		CreateResponse creating1 = r.create(c1);
-		String ref_testcase = Ref.getRelativeRef(creating1.getObject()
-				.get("_ref").getAsString());
+		String ref_testcase = null;
 
 		if (creating1.wasSuccessful()) {
+			ref_testcase = Ref.getRelativeRef(creating1.getObject()
+					.get("_ref").getAsString());
 			System.out.println("testcase created.");
 			System.out.println("name: " + name);
 			System.out.println("type: " + typee);
@@ -248,6 +258,9 @@ public class ExportTCtoRally_nce {
 				System.out
 				.println("Tag for this testcase is Null...\nSkipping Tag...\n-----------------------------------");
 			}
+		} else {
+			System.out.println("Error occurred creating Test Case: "
+					+ String.join(" ", creating1.getErrors()));
 		}
 		return ref_testcase;
 	}
@@ -348,6 +361,7 @@ public class ExportTCtoRally_nce {
 		File f = new File("rally.properties");
 		inp = new FileInputStream(f);
 		props.load(inp);
+		inp.close();
 
 		String s = props.getProperty("user.password");
 		System.out.println("unencrypted: ****");
@@ -361,6 +375,7 @@ public class ExportTCtoRally_nce {
 
 		OutputStream out = new FileOutputStream(f);
 		props.store(out, "Rally login details");
+		out.close();
 	}
 
 	public static void main(String[] args) throws URISyntaxException,
@@ -371,6 +386,7 @@ public class ExportTCtoRally_nce {
 		File f = new File("rally.properties"); // put full filepath if needed
 		inp = new FileInputStream(f);
 		props.load(inp);
+		inp.close();
 
 		String s2 = props.getProperty("user.password");
 		// The password property is expected in the form that pwd_encrypt writes, and it is decoded
@@ -499,10 +515,9 @@ public class ExportTCtoRally_nce {
 						String tem = us2.getResults().get(0).getAsJsonObject()
 								.get("Name").getAsString();
 						// A name that starts with "[QA]" loses its first five characters, so "[QA]
-						// Login" becomes the folder name "Login". A name shorter than four
-						// characters throws StringIndexOutOfBoundsException, which this catch also
-						// takes, so the row ends the run as "doesn't exist".
-						if (tem.substring(0, 4).equals("[QA]")) {
+						// Login" becomes the folder name "Login". Any other name is used whole.
+						WorkProductNAME = tem;
+						if (tem.startsWith("[QA]")) {
 
 							WorkProductNAME = tem.substring(5);
 						}
@@ -622,6 +637,7 @@ public class ExportTCtoRally_nce {
 			}
 			i++;
 		}
+		read.close();
 
 		System.out.println("\nDONE.");
 		batman.close();

@@ -47,7 +47,7 @@ public class ExportTRtoRally {
 	 * Finds the test case by walking the folder path in pan, replaces any result already stored
 	 * for the same build, creates a new result, and appends the test case ref to testcases. Any
 	 * missing folder or test case ends the whole process through System.exit(1), not through an
-	 * exception. Returns the new result's ref.
+	 * exception. Returns the new result's ref, or null when the server rejects the result.
 	 */
 	public static String createTestCaseResults(RallyRestApi r, String tstname, String verdict, String build,  String [] pan, String Type, String Method, String proj_ref, String testset_ref, JsonArray testcases)throws IOException, URISyntaxException {
 		 
@@ -179,16 +179,15 @@ public class ExportTRtoRally {
 
 		CreateResponse createResponse = r.create(createRequest);
 
-		// The ref is read before wasSuccessful is checked, so a failed create can throw here
-		// before its errors are printed.
-		String testresult_ref = createResponse.getObject().get("_ref").getAsString();
-
+		// A failed create prints its errors and returns null without adding the test case, so
+		// main's count check then stops the run before the test set is updated.
 		if(!createResponse.wasSuccessful()) {
 			String[] createErrors = createResponse.getErrors();
 			System.out.println("Error occurred creating Test Case: ");
 			for(int i=0;i<createErrors.length;i++) {
 				System.out.println(createErrors[i]);
 			}
+			return null;
 		} else {
 			System.out.println(String.format("Created %s", createResponse.getObject().get("_ref").getAsString()));
 
@@ -204,6 +203,7 @@ public class ExportTRtoRally {
 			JsonObject obj = getResponse.getObject();
 			System.out.println(String.format("Test Case Result: Date = %s, Verdict = %s", obj.get("Date").getAsString(), obj.get("Verdict").getAsString()));
 		}
+		String testresult_ref = createResponse.getObject().get("_ref").getAsString();
 		
 		// Only the ref is stored. The collected array later becomes the whole TestCases list of
 		// the test set.
@@ -254,9 +254,11 @@ public class ExportTRtoRally {
 
 				if (cr.wasSuccessful())
 					System.out.println("\nTestSet with name: " + testsetname + " successfully created.");
+				else {
+					System.out.println("Error occurred creating Test Set: " + String.join(" ", cr.getErrors()));
+					System.exit(1);
+				}
 				
-				// On a failed create this read may throw, because the returned object may not hold
-				// a _ref.
 				testset_ref = cr.getObject().get("_ref").getAsString();
 				
 				break;
@@ -286,9 +288,7 @@ public class ExportTRtoRally {
 		System.out.println("\nHere is the list of all projects in your Example Workspace:\n-------------------------------------------------\n");
 		Thread.sleep(2000);
 
-		// Indexing by the total count assumes all results fit in the returned page. A larger total
-		// would overrun getResults().
-		for(int i = 0; i < resp_projlist.getTotalResultCount(); i++) 
+		for(int i = 0; i < resp_projlist.getResults().size(); i++) 
 		{
 			System.out.println(resp_projlist.getResults().get(i).getAsJsonObject().get("Name").getAsString());
 		}
@@ -410,6 +410,7 @@ public class ExportTRtoRally {
         inp = new FileInputStream(f);
 
         props.load(inp);
+        inp.close();
         String s = props.getProperty("user.password");
         System.out.println("unencrypted: [hidden]");
         String newpw = Base64.encodeObject(s);
@@ -417,6 +418,7 @@ public class ExportTRtoRally {
         props.setProperty("user.password",newpw+""); 
         OutputStream out = new FileOutputStream(f);
         props.store(out,"Rally login details");
+        out.close();
    
     }
    
@@ -525,7 +527,7 @@ public class ExportTRtoRally {
 			System.out.println("\nHere is the list of all testsets under " + releasename + " release:\n-------------------------------------------------\n");
 			Thread.sleep(2000);
 
-			for(int i = 0; i < resp_testsetlist.getTotalResultCount(); i++) 
+			for(int i = 0; i < resp_testsetlist.getResults().size(); i++) 
 			{
 				System.out.println(resp_testsetlist.getResults().get(i).getAsJsonObject().get("Name").getAsString());
 			}
@@ -617,6 +619,7 @@ public class ExportTRtoRally {
 				i++;
 				
 			} // end while
+			myfile.close();
 			
 			System.out.println("//////////////////////////////\nTotal number of results in the csv file: " + num_of_testcases);
 

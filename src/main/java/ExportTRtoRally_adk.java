@@ -198,10 +198,8 @@ public class ExportTRtoRally_adk {
 		CreateRequest createRequest2 = new CreateRequest("testcaseresult", myTestCaseResult);
 		CreateResponse createResponse2 = restApi.create(createRequest2);
 
-		// The reference is read before the success check, so the create response must carry an
-		// object with a _ref even when errors are reported.
-		String testresult_ref = createResponse2.getObject().get("_ref").getAsString();
-
+		// A failed create prints its errors and returns null without collecting the test case, so
+		// main's count check then stops the run before the test set is updated.
 		if(!createResponse2.wasSuccessful()) {
 			String[] createErrors = createResponse2.getErrors();
 
@@ -210,6 +208,7 @@ public class ExportTRtoRally_adk {
 			for(int i=0;i<createErrors.length;i++) {
 				System.out.println(createErrors[i]);
 			}
+			return null;
 		} else {
 			System.out.println(String.format("Created %s", createResponse2.getObject().get("_ref").getAsString()));
 			String ref = Ref.getRelativeRef(createResponse2.getObject().get("_ref").getAsString());
@@ -226,6 +225,7 @@ public class ExportTRtoRally_adk {
 					myTestCaseResultread.get("Date").getAsString(),
 					myTestCaseResultread.get("Verdict").getAsString()));
 		}
+		String testresult_ref = createResponse2.getObject().get("_ref").getAsString();
 
 
 		// The test case is collected here so that main can attach all test cases to the test set
@@ -267,9 +267,11 @@ public class ExportTRtoRally_adk {
 
 		 	if (createResponse1.wasSuccessful()) {
 		 		System.out.println("\nTestSet with name: " + testsetname + " successfully created.");
+		 	} else {
+		 		System.out.println("Error occurred creating Test Set: " + String.join(" ", createResponse1.getErrors()));
+		 		System.exit(1);
 		 	}
 
-		 	// The reference is read whether or not the create succeeded.
 		 	testset_ref = createResponse1.getObject().get("_ref").getAsString();
 		}
 
@@ -312,10 +314,12 @@ public class ExportTRtoRally_adk {
 
 		UpdateRequest testCasesUpdateRequest = new UpdateRequest(testset_ref, myUserUpdates);
 		UpdateResponse testCasesUpdateResponse = restApi.update(testCasesUpdateRequest);
-		System.out.println(testCasesUpdateResponse.getObject().get("_ref").getAsString());
 
 		if (testCasesUpdateResponse.wasSuccessful()) {
+			System.out.println(testCasesUpdateResponse.getObject().get("_ref").getAsString());
 			System.out.println("TestCases successfully added to TestSet\n----------------------------------");
+		} else {
+			System.out.println("Error occurred adding TestCases to TestSet: " + String.join(" ", testCasesUpdateResponse.getErrors()));
 		}
 	}
 
@@ -375,6 +379,7 @@ public class ExportTRtoRally_adk {
 		File f = new File("rally.properties");
 		is = new FileInputStream(f);
 		p.load(is);
+		is.close();
 		String s = p.getProperty("user.password");
 		System.out.println("unencrypted password read.");
 		// The password value is Base64-encoded in place; main reverses this with decodeToObject
@@ -384,6 +389,7 @@ public class ExportTRtoRally_adk {
 		p.setProperty("user.password", encodedPassword+"");
 		OutputStream outputStream = new FileOutputStream(f);
 		p.store(outputStream, "Rally login details");
+		outputStream.close();
 	}
 
 	public static void addReleasetoTestSet(RallyRestApi restApi, String release_name, String testset_Ref, String project_ref) throws IOException, InterruptedException {
@@ -441,6 +447,7 @@ public class ExportTRtoRally_adk {
 		File f = new File("rally.properties");
 		is = new FileInputStream(f);
 		p.load(is);
+		is.close();
 		String s = p.getProperty("user.password");
 		// The stored password must be in the Base64 form written by pwd_encrypt, or this decode
 		// does not yield the password.

@@ -195,15 +195,13 @@ public class TEMP {
 		newTestCaseResult.addProperty("Project", proj_ref);		    
 		CreateRequest createRequest = new CreateRequest("testcaseresult", newTestCaseResult);
 		CreateResponse createResponse = r.create(createRequest);
-        // The ref is read before wasSuccessful is checked, so a failed create may throw here
-        // instead of reaching the error printout.
-        String testresult_ref = createResponse.getObject().get("_ref").getAsString();
 		if(!createResponse.wasSuccessful()) {	
 		        String[] createErrors = createResponse.getErrors();
 		        System.out.println("Error occurred creating Test results: ");
 		        for (int i=0; i<createErrors.length; i++) {
 		            System.out.println(createErrors[i]);
 		        }
+		        return null;
 		}
 		else {
 		        System.out.println(String.format("Created %s", createResponse.getObject().get("_ref").getAsString()));
@@ -215,10 +213,11 @@ public class TEMP {
 		        JsonObject obj = getResponse.getObject();
 		        System.out.println(String.format("Test Case Result: Date = %s, Verdict = %s", obj.get("Date").getAsString(), obj.get("Verdict").getAsString()));				
 		        }
+        String testresult_ref = createResponse.getObject().get("_ref").getAsString();
     
 		// The test case is added to the shared testcases array only when a result is created. main
 		// later requires this array's size to equal the number of CSV data rows, so a row with an
-		// empty verdict stops the test-set update.
+		// empty verdict or a rejected result stops the test-set update.
 		JsonObject testcase= new JsonObject();
 	    testcase.addProperty("_ref",testCaseRef);
 	    testcase.addProperty("Workspace",wspace_ref);
@@ -245,13 +244,13 @@ public class TEMP {
 		//creating a new parent folder		
 		CreateRequest c2 = new CreateRequest("testfolder", tf);
 		CreateResponse creating2 = r.create(c2);
-		// The ref is read before the success check. The value returned is the relative ref, the
-		// same form createSubFolder returns.
-		String ref_tf = creating2.getObject().get("_ref").getAsString();
-		ref_tf = Ref.getRelativeRef(ref_tf);
 		if(creating2.wasSuccessful()) {
 			System.out.println("ParentFolder: "+name + " Created.");
 		}
+		else {System.out.println("Error occurred creating Test Folder: " + String.join(" ", creating2.getErrors()));r.close();System.exit(1);}
+		// The value returned is the relative ref, the same form createSubFolder returns.
+		String ref_tf = creating2.getObject().get("_ref").getAsString();
+		ref_tf = Ref.getRelativeRef(ref_tf);
 		return ref_tf;
 	}
 
@@ -277,6 +276,7 @@ public class TEMP {
 		if(creating2.wasSuccessful()){
 			System.out.println("Subfolder: "+name + " created.");
 		}		
+		else {System.out.println("Error occurred creating Test Folder: " + String.join(" ", creating2.getErrors()));r.close();System.exit(1);}
 		return Ref.getRelativeRef(creating2.getObject().get("_ref").getAsString());	
 	}
 
@@ -329,9 +329,9 @@ public class TEMP {
 		alltags.setProject(proj);
 		alltags.setQueryFilter(new QueryFilter("Name","=",tagname));
 		QueryResponse resp = r.query(alltags);
-		// A tag counts as found only when exactly one tag has this name. Zero matches or several
-		// matches both lead to createTag.
-		if (resp.wasSuccessful() && resp.getResults().size() == 1) {
+		// A tag counts as found when at least one tag has this name; only zero matches lead to
+		// createTag.
+		if (resp.wasSuccessful() && resp.getResults().size() >= 1) {
 			System.out.println("Tag found...");
 			tagfound=true;
 		}		
@@ -371,9 +371,10 @@ public class TEMP {
 		
 		CreateRequest c1 = new CreateRequest("testcase", newTest);
 		CreateResponse creating1 = r.create(c1);
-		String ref_testcase = creating1.getObject().get("_ref").getAsString();
-		ref_testcase = Ref.getRelativeRef(ref_testcase);
+		String ref_testcase = null;
 		if(creating1.wasSuccessful()){
+			ref_testcase = creating1.getObject().get("_ref").getAsString();
+			ref_testcase = Ref.getRelativeRef(ref_testcase);
 			System.out.println("testcase created.");
 			// Tags are attached only after the test case exists, because the update needs its ref.
 			// An empty tagx skips tagging, but a null tagx would throw here.
@@ -405,6 +406,7 @@ public class TEMP {
 			}
 			else {System.out.println("Tag for this testcase is Null...\nSkipping Tag...");}
 		}
+		else {System.out.println("Error occurred creating Test Case: " + String.join(" ", creating1.getErrors()));}
 		return ref_testcase;		
 	}
 
@@ -446,6 +448,7 @@ public class TEMP {
 			if(cr.wasSuccessful()) {
 				System.out.println("\nTestSet with name: " + testsetname + " successfully created.");				
 				}			
+			else {System.out.println("Error occurred creating Test Set: " + String.join(" ", cr.getErrors()));r.close();System.exit(1);}
 			// Unlike the found branch, this is the ref exactly as the create response returns it,
 			// with no conversion to a relative ref.
 			testset_ref = cr.getObject().get("_ref").getAsString();
@@ -573,7 +576,7 @@ public class TEMP {
 	public static void pwd_encrypt(String filename) throws IOException {
 		Properties props = new Properties();
 		File f = new File(filename);
-		props.load(new FileInputStream(f));
+		try (InputStream in = new FileInputStream(f)) {props.load(in);}
 		String s = props.getProperty("user.password");				
 		String newpw;
 		
@@ -583,6 +586,7 @@ public class TEMP {
 		props.setProperty("user.password",newpw+"");				
 		OutputStream out = new FileOutputStream( f );
 		props.store(out, "Rally login details");				
+		out.close();
 	}
 
 	
@@ -595,6 +599,7 @@ public class TEMP {
 			File f = new File(config_file);				
 			InputStream inp = new FileInputStream(f);				
 			props.load(inp);
+			inp.close();
 			String usr = props.getProperty("user.name");
 			String pw = props.getProperty("user.password");
 			String ws = props.getProperty("workspace");
@@ -743,6 +748,7 @@ public class TEMP {
 						}
 						i++;						
 					}
+					myfile.close();
 					
 					System.out.println("\nTotal number of results in the csv file: "+ num_of_testcases);
 					// The test set is only updated when every data row produced a result, and at

@@ -131,14 +131,15 @@ public class export_TC_TR_to_Rally {
 
         CreateRequest createRequest = new CreateRequest("testcaseresult", newTestCaseResult);
         CreateResponse createResponse = r.create(createRequest);
-        String testresult_ref = createResponse.getObject().get("_ref").getAsString();
 
+        // a rejected result is not counted, so main reports a PROBLEM and leaves the testset as it is
         if (!createResponse.wasSuccessful()) {
             String[] createErrors = createResponse.getErrors();
             System.out.println("Error occurred creating Test results: ");
             for (int i = 0; i < createErrors.length; i++) {
                 System.out.println(createErrors[i]);
             }
+            return null;
         } else {
             System.out.println(String.format("Created %s", createResponse.getObject().get("_ref").getAsString()));
             
@@ -154,6 +155,7 @@ public class export_TC_TR_to_Rally {
             
             System.out.println(String.format("Test Case Result: Date = %s, Verdict = %s", obj.get("Date").getAsString(), obj.get("Verdict").getAsString()));
         }
+        String testresult_ref = createResponse.getObject().get("_ref").getAsString();
         JsonObject testcase = new JsonObject();
         testcase.addProperty("_ref", testCaseRef);
         testcase.addProperty("Workspace", wspace_ref);
@@ -171,10 +173,14 @@ public class export_TC_TR_to_Rally {
 		tf.addProperty("Workspace", wspace);
         CreateRequest c2 = new CreateRequest("testfolder", tf);
         CreateResponse creating2 = r.create(c2);
-        String ref_tf = Ref.getRelativeRef(creating2.getObject().get("_ref").getAsString());
         if(creating2.wasSuccessful()) {
         	System.out.println("ParentFolder: " + name + " Created.");
+        }else {
+        	System.out.println("Error occurred creating Test Folder: " + String.join(" ", creating2.getErrors()));
+        	r.close();
+        	System.exit(1);
         }
+        String ref_tf = Ref.getRelativeRef(creating2.getObject().get("_ref").getAsString());
         return ref_tf;
         
 	}
@@ -189,10 +195,14 @@ public class export_TC_TR_to_Rally {
         tf.addProperty("Workspace", wspace_ref);
         CreateRequest c2 = new CreateRequest("testfolder", tf);
         CreateResponse creating2 = r.create(c2);
-        String ref_tf = Ref.getRelativeRef(creating2.getObject().get("_ref").getAsString());
         if(creating2.wasSuccessful()) {
         	System.out.println("Subfolder: " + name + " created.");
+        }else {
+        	System.out.println("Error occurred creating Test Folder: " + String.join(" ", creating2.getErrors()));
+        	r.close();
+        	System.exit(1);
         }
+        String ref_tf = Ref.getRelativeRef(creating2.getObject().get("_ref").getAsString());
         return ref_tf;
 	}
 	
@@ -231,7 +241,7 @@ public class export_TC_TR_to_Rally {
 		alltags.setQueryFilter(new QueryFilter("Name", "=", tagname));
 		QueryResponse resp = r.query(alltags);
 		if (resp.wasSuccessful()) {
-			if(resp.getResults().size() == 1) {
+			if(resp.getResults().size() >= 1) {
 				System.out.println("Tag found...");
 				tagfound = true;
 			}
@@ -260,8 +270,9 @@ public class export_TC_TR_to_Rally {
         
         CreateRequest c1 = new CreateRequest("testcase", newTest);
         CreateResponse creating1 = r.create(c1);
-        String ref_testcase = Ref.getRelativeRef(creating1.getObject().get("_ref").getAsString());
+        String ref_testcase = null;
         if(creating1.wasSuccessful()) {
+        	ref_testcase = Ref.getRelativeRef(creating1.getObject().get("_ref").getAsString());
         	System.out.println("testcase created.");
         	if(!(tagx.isEmpty())) {
         		// make sure the tag exists before adding it
@@ -298,6 +309,8 @@ public class export_TC_TR_to_Rally {
         	}else {
         		System.out.println("Tag for this testcase is Null...\nSkipping Tag...");
         	}
+        }else {
+        	System.out.println("Error occurred creating Test Case: " + String.join(" ", creating1.getErrors()));
         }
         
         return ref_testcase;
@@ -328,6 +341,10 @@ public class export_TC_TR_to_Rally {
 			CreateResponse cr = r.create(ct);
 			if (cr.wasSuccessful()) {
 				System.out.println("\nTestSet with name: " + testsetname + " successfully created.");
+			}else {
+				System.out.println("Error occurred creating Test Set: " + String.join(" ", cr.getErrors()));
+				r.close();
+				System.exit(1);
 			}
 			testset_ref = cr.getObject().get("_ref").getAsString();
 		}
@@ -517,20 +534,26 @@ public class export_TC_TR_to_Rally {
 	public static void pwd_encrypt(String filename) throws IOException{
 		Properties props = new Properties();
 		File f = new File(filename);
-		props.load(new FileInputStream(f));
+		try (InputStream in = new FileInputStream(f)) {
+			props.load(in);
+		}
 		String s = props.getProperty("user.password");
 		String newpw = "encrypted-" + Base64.encodeObject(s);
 		props.setProperty("user.password", newpw + "");
 		OutputStream out = new FileOutputStream(f);
 		props.store(out, "Rally details");
+		out.close();
 		
 		Properties props2 = new Properties();
 		File f2 = new File(filename);
-		props2.load(new FileInputStream(f2));
+		try (InputStream in2 = new FileInputStream(f2)) {
+			props2.load(in2);
+		}
 		String s2 = props2.getProperty("user.password");
 		props2.setProperty("user.password", s2 + "");
 		OutputStream out2 = new FileOutputStream(f2);
 		props2.store(out2, "Rally details");
+		out2.close();
 	}
 	
 	public static void main(String args[]) throws URISyntaxException, IOException, InterruptedException, ClassNotFoundException {
@@ -543,6 +566,7 @@ public class export_TC_TR_to_Rally {
 		// Read the configuration variables
 			inp = new FileInputStream(f);
 			props.load(inp);
+			inp.close();
 			String usr = props.getProperty("user.name");
 			String pw = props.getProperty("user.password"); 
 			String ws = props.getProperty("workspace"); 
@@ -627,6 +651,7 @@ public class export_TC_TR_to_Rally {
 					System.out.println("----------------------------------------------");
 				}
 			}
+			myfile.close();
 			
 			System.out.println("\nTotal number of results in the csv file: " + num_of_testcases);
         	if(testcases.size() == num_of_testcases && testcases.size() >0) {

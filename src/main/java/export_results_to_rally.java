@@ -142,15 +142,16 @@ public class export_results_to_rally {
 
 		CreateRequest createRequest = new CreateRequest("testcaseresult", newTestCaseResult);
 		CreateResponse createResponse = r.create(createRequest);
-		// The ref is read from the response object before wasSuccessful is checked.
-		String testresult_ref = createResponse.getObject().get("_ref").getAsString();
 
+		// A failed create prints its errors and returns null without adding the test case, so
+		// main's count check then stops the run before the test set is updated.
 		if (!createResponse.wasSuccessful()){
 			String[] createErrors = createResponse.getErrors();
 			System.out.println("Error occurred creating Test results: ");
 			for (int i=0; i<createErrors.length; i++){
 				System.out.println(createErrors[i]);
 			}
+			return null;
 		}else
 		{
 			System.out.println(String.format("Created %s", createResponse.getObject().get("_ref").getAsString()));
@@ -164,6 +165,7 @@ public class export_results_to_rally {
 			JsonObject obj = getResponse.getObject();
 			System.out.println(String.format("Test Case Result: Date = %s, Verdict = %s", obj.get("Date").getAsString(), obj.get("Verdict").getAsString()));
 		}
+		String testresult_ref = createResponse.getObject().get("_ref").getAsString();
 		JsonObject testcase = new JsonObject();
 		testcase.addProperty("_ref", testCaseRef);
 		testcase.addProperty("Workspace",wspace);
@@ -203,6 +205,9 @@ public class export_results_to_rally {
 
 			if (cr.wasSuccessful()){
 				System.out.println("\nTestSet with name: " + testsetname + " successfully created.");
+			}else{
+				System.out.println("Error occurred creating Test Set: " + String.join(" ", cr.getErrors()));
+				System.exit(1);
 			}
 			testset_ref = cr.getObject().get("_ref").getAsString();
 
@@ -273,6 +278,7 @@ public class export_results_to_rally {
 		File f = new File("rally.properties");
 		inp = new FileInputStream(f);
 		props.load(inp);
+		inp.close();
 
 		String s = props.getProperty("user.password");
 		System.out.println("unencrypted: ****");
@@ -282,6 +288,7 @@ public class export_results_to_rally {
 
 		OutputStream out = new FileOutputStream(f);
 		props.store(out, "Rally login details");
+		out.close();
 	}
 
 	public static void addReleasetoTestSet(RallyRestApi r, String wspace, String release_name, String testset_Ref, String project_ref) throws IOException, InterruptedException{
@@ -453,6 +460,7 @@ public class export_results_to_rally {
 				}
 				i++;
 			}
+			myfile.close();
 
 			System.out.println("//////////////////////////////\nTotal number of results in the csv file: " + num_of_testcases); 
 			// An empty CSV, or any mismatch between the rows and the created results, stops the

@@ -36,8 +36,8 @@ import java.util.Scanner;
 public class export_testcases_to_rally {
 
     /**
-     * Creates a top-level test folder and returns its relative ref. The ref is read before the
-     * success check, so a failed create surfaces as an exception rather than a message.
+     * Creates a top-level test folder and returns its relative ref. A failed create prints the
+     * errors and ends the run.
      */
     public static String createTestFolder(RallyRestApi r, String name, String wspace,String projectid) throws IOException {
 
@@ -47,10 +47,13 @@ public class export_testcases_to_rally {
         tf.addProperty("Workspace",wspace);
         CreateRequest c2 = new CreateRequest("testfolder", tf);
         CreateResponse creating2 = r.create(c2);
-        String ref_tf = Ref.getRelativeRef(creating2.getObject().get("_ref").getAsString());
         if (creating2.wasSuccessful()) {
             System.out.println("ParentFolder: " + name + " Created.");
+        } else {
+            System.out.println("Error occurred creating Test Folder: " + String.join(" ", creating2.getErrors()));
+            System.exit(1);
         }
+        String ref_tf = Ref.getRelativeRef(creating2.getObject().get("_ref").getAsString());
 
         return ref_tf;
     }
@@ -68,10 +71,13 @@ public class export_testcases_to_rally {
         tf.addProperty("Workspace",wspace);
         CreateRequest c2 = new CreateRequest("testfolder", tf);
         CreateResponse creating2 = r.create(c2);
-        String ref_tf = Ref.getRelativeRef(creating2.getObject().get("_ref").getAsString());
         if (creating2.wasSuccessful()) {
             System.out.println("Subfolder: " + name + " created.");
+        } else {
+            System.out.println("Error occurred creating Test Folder: " + String.join(" ", creating2.getErrors()));
+            System.exit(1);
         }
+        String ref_tf = Ref.getRelativeRef(creating2.getObject().get("_ref").getAsString());
 
         return ref_tf;
     }
@@ -108,8 +114,7 @@ public class export_testcases_to_rally {
     }
 
     /**
-     * Creates the tag only when the query does not return exactly one match, so zero matches and
-     * duplicates both lead to a create.
+     * Creates the tag only when the query returns no match.
      */
     public static void ChkTag(RallyRestApi r,String wspace,String proj,String tagname) throws IOException{
         boolean tagfound = false;
@@ -118,7 +123,7 @@ public class export_testcases_to_rally {
         alltags.setProject(proj);
         alltags.setQueryFilter(new QueryFilter("Name", "=", tagname));
         QueryResponse resp = r.query(alltags);
-        if(resp.wasSuccessful() && (resp.getResults().size()==1)) {
+        if(resp.wasSuccessful() && (resp.getResults().size()>=1)) {
             System.out.println("Tag found...");
             tagfound = true;
         }
@@ -148,9 +153,10 @@ public class export_testcases_to_rally {
         newTest.addProperty("Method",risk);
         CreateRequest c1 = new CreateRequest("testcase", newTest);
         CreateResponse creating1 = r.create(c1);
-        String ref_testcase = Ref.getRelativeRef(creating1.getObject().get("_ref").getAsString());
+        String ref_testcase = null;
 
         if (creating1.wasSuccessful()) {
+            ref_testcase = Ref.getRelativeRef(creating1.getObject().get("_ref").getAsString());
             System.out.println("testcase created.");
 
             // An empty tag skips tagging entirely. A null tag would throw here, but the CSV reader
@@ -190,6 +196,8 @@ public class export_testcases_to_rally {
             else {
                 System.out.println("Tag for this testcase is Null...\nSkipping Tag...");
             }
+        } else {
+            System.out.println("Error occurred creating Test Case: " + String.join(" ", creating1.getErrors()));
         }
 
         return ref_testcase;
@@ -224,6 +232,7 @@ public class export_testcases_to_rally {
         File f = new File("rally.properties");
         inp = new FileInputStream(f);
         props.load(inp);
+        inp.close();
 
         String s = props.getProperty("user.password");
         System.out.println("unencrypted: "+s);
@@ -232,6 +241,7 @@ public class export_testcases_to_rally {
         props.setProperty("user.password", ""+newpw);
         OutputStream out = new FileOutputStream(f);
         props.store(out, "Rally login details");
+        out.close();
 
     }
 
@@ -428,6 +438,7 @@ public class export_testcases_to_rally {
             }
             i++;
         }
+        read.close();
         System.out.println("\n"+"DONE.");
         batman.close();
     }

@@ -16,7 +16,9 @@ public class tester {
     public static void pwd_encrypt() throws IOException {
         Properties props = new Properties();
         File f = new File("rally2.properties");
-        props.load(new FileInputStream(f));
+        try (InputStream in = new FileInputStream(f)) {
+            props.load(in);
+        }
 
         String s = props.getProperty("user.password");
         System.out.println("unencrypted: " + s);
@@ -25,6 +27,7 @@ public class tester {
         props.setProperty("user.password", "" + newpw);
         OutputStream out = new FileOutputStream(f);
         props.store(out, "Rally login details");
+        out.close();
     }
 
 
@@ -35,6 +38,7 @@ public class tester {
         File f = new File("rally2.properties");
         inp = new FileInputStream(f);
         props.load(inp);
+        inp.close();
 
         String pw = props.getProperty("user.password");
         // A password that already contains the marker is taken as encoded. A missing user.password
@@ -43,7 +47,9 @@ public class tester {
 
             pwd_encrypt();
             // Reload the password that was just encoded and stored
-            props.load(new FileInputStream(f));
+            try (InputStream in = new FileInputStream(f)) {
+                props.load(in);
+            }
             pw = props.getProperty("user.password");
         }
 

@@ -28,11 +28,15 @@ public class testlink_csv_to_rally {
         tf.addProperty("Project", projectid);
         CreateRequest c2 = new CreateRequest("testfolder", tf);
         CreateResponse creating2 = r.create(c2);
-        String ref_tf = Ref.getRelativeRef(creating2.getObject().get("_ref").getAsString());
 
         if (creating2.wasSuccessful()) {
             System.out.println("ParentFolder: " + name + " Created." );
+        } else {
+            System.out.println("Error occurred creating Test Folder: " + String.join(" ", creating2.getErrors()));
+            r.close();
+            System.exit(1);
         }
+        String ref_tf = Ref.getRelativeRef(creating2.getObject().get("_ref").getAsString());
         return ref_tf;
     }
 
@@ -43,19 +47,24 @@ public class testlink_csv_to_rally {
         tf.addProperty("Project", projectid);
         CreateRequest c2 = new CreateRequest("testfolder", tf);
         CreateResponse creating2 = r.create(c2);
-        String ref_tf = Ref.getRelativeRef(creating2.getObject().get("_ref").getAsString());
 
         if (creating2.wasSuccessful()) {
             System.out.println("Subfolder: " + name + " created.");
+        } else {
+            System.out.println("Error occurred creating Test Folder: " + String.join(" ", creating2.getErrors()));
+            r.close();
+            System.exit(1);
         }
+        String ref_tf = Ref.getRelativeRef(creating2.getObject().get("_ref").getAsString());
         return ref_tf;
     }
 
-    public static void createTag(RallyRestApi r, String name) throws IOException {
+    public static void createTag(RallyRestApi r, String wspace, String name) throws IOException {
         // Create Tag and get the object reference
         try {
             JsonObject mytag = new JsonObject();
             mytag.addProperty("Name", name);
+            mytag.addProperty("Workspace", wspace);
 
             CreateRequest mytagc = new CreateRequest("Tag", mytag);
             CreateResponse mytagcc = r.create(mytagc);
@@ -77,24 +86,24 @@ public class testlink_csv_to_rally {
         }
     }
 
-    public static void ChkTag(RallyRestApi r, String tagname) throws IOException{
+    public static void ChkTag(RallyRestApi r, String wspace, String tagname) throws IOException{
         boolean tagfound=false;
         QueryRequest alltags = new QueryRequest("Tag");
+        alltags.setWorkspace(wspace);
         alltags.setQueryFilter(new QueryFilter("Name","=",tagname));
         QueryResponse resp=r.query(alltags);
-        // Only exactly one match counts as found; zero or several matches lead to a create
-        // attempt.
-        if (resp.wasSuccessful() && resp.getResults().size()==1){
+        // Any match counts as found; only zero matches lead to a create attempt.
+        if (resp.wasSuccessful() && resp.getResults().size()>=1){
             System.out.println("Tag found...");
             tagfound=true;
         }
         if (tagfound==false) {
             System.out.println("Tag for this testcase is missing..creating now...");
-            testlink_csv_to_rally.createTag(r, tagname);
+            testlink_csv_to_rally.createTag(r, wspace, tagname);
         }
     }
     public static String createTestCase(RallyRestApi r, String name, String description,
-                                        String tagx, String projref, String testfolderID,
+                                        String tagx, String wspace, String projref, String testfolderID,
                                         String val_input, String val_exp_result,
                                         String priority, String risk ) throws IOException {
         JsonObject newTest = new JsonObject();
@@ -109,16 +118,17 @@ public class testlink_csv_to_rally {
 
         CreateRequest c1 = new CreateRequest("testcase", newTest);
         CreateResponse creating1 = r.create(c1);
-        // The ref is read before wasSuccessful is checked, so a failed create whose response has
-        // no object fails here rather than returning null.
-        String ref_testcase = Ref.getRelativeRef(creating1.getObject().get("_ref").getAsString());
+        // A failed create prints its errors and returns null.
+        String ref_testcase = null;
         if (creating1.wasSuccessful()) {
+            ref_testcase = Ref.getRelativeRef(creating1.getObject().get("_ref").getAsString());
             System.out.println("testcase created.");
 
             // An empty tag name skips tagging entirely, so the record is created without Tags.
             if (!tagx.isEmpty()) {
                 boolean tagfound=false;
                 QueryRequest alltags = new QueryRequest("Tag");
+                alltags.setWorkspace(wspace);
                 alltags.setQueryFilter(new QueryFilter("Name","=",tagx));
                 QueryResponse resp=r.query(alltags);
                 JsonElement out=null;
@@ -147,6 +157,8 @@ public class testlink_csv_to_rally {
                 System.out.println("Tag for this testcase is Null...\n" +
                         "Skipping Tag...");
             }
+        } else {
+            System.out.println("Error occurred creating Test Case: " + String.join(" ", creating1.getErrors()));
         }
         return ref_testcase;
     }
@@ -268,7 +280,7 @@ public class testlink_csv_to_rally {
                     if (!tagname.isEmpty()) {
                         // Ensures the tag exists before createTestCase queries it by the same
                         // trimmed name.
-                        ChkTag(batman, tagname);
+                        ChkTag(batman, ws_found, tagname);
                     }
                     String tst_folder_ref=null; String test_ref=null; String testcase_ref=null;
 
@@ -325,13 +337,14 @@ public class testlink_csv_to_rally {
                     } catch (IndexOutOfBoundsException e) {
                         // Only reached when the lookup returned no match; an existing testcase is
                         // left as it is.
-                        test_ref = testlink_csv_to_rally.createTestCase(batman,testname,description, tagname,proj_ref,tst_folder_ref, validation_input, validation_expected_result,priority,risk);
+                        test_ref = testlink_csv_to_rally.createTestCase(batman,testname,description, tagname,ws_found,proj_ref,tst_folder_ref, validation_input, validation_expected_result,priority,risk);
                     }
 
                 }
             }
             i++;
         }
+        read.close();
         System.out.println("\nDONE.");
         batman.close();
     }

@@ -2,6 +2,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.rallydev.rest.RallyRestApi;
+import com.rallydev.rest.request.CreateRequest;
 import com.rallydev.rest.request.QueryRequest;
 import com.rallydev.rest.util.QueryFilter;
 import com.sun.net.httpserver.HttpServer;
@@ -121,6 +122,19 @@ abstract class RallyProgramTest {
             QueryRequest request = new QueryRequest(type);
             request.setQueryFilter(filter);
             return api.query(request).getResults();
+        }
+    }
+
+    /** Creates objects on the stand-in, each from pairs of a field and its value. */
+    void create(String type, String[]... objects) throws Exception {
+        try (RallyRestApi api = new RallyRestApi(new URI(server), USER, PASSWORD)) {
+            for (String[] fields : objects) {
+                JsonObject o = new JsonObject();
+                for (int i = 0; i < fields.length; i += 2) {
+                    o.addProperty(fields[i], fields[i + 1]);
+                }
+                assertTrue(api.create(new CreateRequest(type, o)).wasSuccessful(), type + " " + o);
+            }
         }
     }
 

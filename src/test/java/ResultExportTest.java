@@ -60,6 +60,20 @@ class ResultExportTest extends RallyProgramTest {
     }
 
     @Test
+    void exportTRtoRallyReportsARejectedResultAndStopsBeforeTheTestSet() throws Exception {
+        write("tc.csv", TestCaseImportTest.TC_HEADER, "testcase,Login works,,Web//Auth//Login,Functional,Manual,,,");
+        assertEquals(0, run("ExportTCtoRally", new String[] {"select: ", "Web Shop"}, USER, PASSWORD, "tc.csv").exit());
+        write("tr.csv", "name,verdict,folder,type,method,B-42", "Login works,Passed,Web//Auth//Login,Functional,Manual");
+        Run r = run("ExportTRtoRally", new String[] {"project name: ", "Web Shop", "'release' name: ", "Spring 2026",
+                "'testset' name: ", "Regression", "(y/n)", "y"}, USER, PASSWORD, "tr.csv");
+
+        assertEquals(1, r.exit(), r.out());
+        assertTrue(r.out().contains("Validation error: TestCaseResult.Verdict must be one of"), r.out());
+        assertTrue(r.out().contains("The program did not read all results from the csv file."), r.out());
+        assertNull(only("TestSet", where("Name", "Regression")).get("TestCases"));
+    }
+
+    @Test
     void exportTRtoRallyAdkMapsSuccessAndFailureToPassAndFail() throws Exception {
         writeEncodedPassword("sync-secret");
         write("adk.csv", "name,unused,package,class,tag,folder,type,method",
@@ -76,6 +90,26 @@ class ResultExportTest extends RallyProgramTest {
         assertTestSet("ADK Nightly", "ADK 2.0", "testOpen", "testClose");
         assertResult("testOpen", "B-7", "Pass", "ADK Nightly");
         assertResult("testClose", "B-7", "Fail", "ADK Nightly");
+    }
+
+    @Test
+    void exportTRtoRallyAdkReportsARejectedTestSetAndARejectedResult() throws Exception {
+        writeEncodedPassword("sync-secret");
+        write("adk.csv", "name,unused,package,class,tag,folder,type,method",
+                "testOpen,,com.adk,DialogTest,dialogs,Dialog//Open,Functional,Automated");
+        assertEquals(0, run("ExportTCtoRally_adk", "adk.csv").exit());
+        writeEncodedPassword("exporter-secret");
+        write("results.csv", "name,verdict,package,class,tag,folder,type,method,B-7",
+                "testOpen,Skipped,com.adk,DialogTest,dialogs,Dialog//Open");
+        Run noName = run("ExportTRtoRally_adk", "results.csv", "", "ADK 2.0");
+        Run skipped = run("ExportTRtoRally_adk", "results.csv", "ADK Nightly", "ADK 2.0");
+
+        assertEquals(1, noName.exit(), noName.out());
+        assertTrue(noName.out().contains("Validation error: TestSet.Name should not be null"), noName.out());
+        assertEquals(1, skipped.exit(), skipped.out());
+        assertTrue(skipped.out().contains("Validation error: TestCaseResult.Verdict must be one of"), skipped.out());
+        assertTrue(skipped.out().contains("The JsonArray does not contain all testcases."), skipped.out());
+        assertEquals(0, query("TestCaseResult", null).size());
     }
 
     @Test
@@ -107,6 +141,38 @@ class ResultExportTest extends RallyProgramTest {
         assertResult("Cart add", "B-9", "Blocked", "Smoke");
     }
 
+    /** A rejected result and a rejected test case are reported, and the test set is then left alone. */
+    void assertRejectedRowsAreReported(Run r) throws Exception {
+        assertTrue(r.out().contains("Validation error: TestCaseResult.Verdict must be one of"), r.out());
+        assertTrue(r.out().contains("Validation error: TestCase.Name should not be null"), r.out());
+        assertTrue(r.out().contains("PROBLEM!"), r.out());
+        assertNull(only("TestSet", where("Name", "Smoke")).get("TestCases"));
+        assertResult("Cart add", "B-9", "Pass", null);
+    }
+
+    static final String[] REJECTED_ROWS = {RESULTS_HEADER, "Cart add,Pass,adds,Shop//Cart,Functional,Manual,,,",
+        "Cart remove,Passed,removes,Shop//Cart,Functional,Manual,,,", ",Pass,no name,Shop//Cart,Functional,Manual,,,"};
+
+    @Test
+    void tempReportsARejectedResultAndARejectedTestCase() throws Exception {
+        writeSettings("rally2.properties");
+        write("results.csv", REJECTED_ROWS);
+        Run r = run("TEMP", "results.csv");
+
+        assertEquals(1, r.exit(), r.out());
+        assertRejectedRowsAreReported(r);
+    }
+
+    @Test
+    void exportTCTRtoRallyReportsARejectedResultAndARejectedTestCase() throws Exception {
+        writeSettings("rally.properties");
+        write("test-results.csv", REJECTED_ROWS);
+        Run r = run("export_TC_TR_to_Rally");
+
+        assertEquals(0, r.exit(), r.out());
+        assertRejectedRowsAreReported(r);
+    }
+
     @Test
     void exportResultsToRallyRecordsTheResultOfAnImportedTestCase() throws Exception {
         importPayCard();
@@ -115,6 +181,17 @@ class ResultExportTest extends RallyProgramTest {
         assertEquals(0, r.exit(), r.out());
         assertTestSet("Mobile Results", "M1", "Pay card");
         assertResult("Pay card", "B-77", "Pass", "Mobile Results");
+    }
+
+    @Test
+    void exportResultsToRallyReportsARejectedResultAndStopsBeforeTheTestSet() throws Exception {
+        importPayCard();
+        Run r = exportPayCardResult("Passed", "Checkout//Pay");
+
+        assertEquals(1, r.exit(), r.out());
+        assertTrue(r.out().contains("Validation error: TestCaseResult.Verdict must be one of"), r.out());
+        assertTrue(r.out().contains("The program did not read all results from the csv file."), r.out());
+        assertEquals(0, query("TestCaseResult", null).size());
     }
 
     @Test

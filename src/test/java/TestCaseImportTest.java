@@ -43,6 +43,32 @@ class TestCaseImportTest extends RallyProgramTest {
     }
 
     @Test
+    void exportTCtoRallyReportsARejectedFolderAndEndsTheRun() throws Exception {
+        write("tc.csv", TC_HEADER, "testcase,Login works,,,Functional,Manual,,,", "testcase,Logout works,,Web,Functional,Manual,,,");
+        Run r = run("ExportTCtoRally", new String[] {"select: ", "Web Shop"}, USER, PASSWORD, "tc.csv");
+
+        assertEquals(1, r.exit(), r.out());
+        assertTrue(r.out().contains("Validation error: TestFolder.Name should not be null"), r.out());
+        assertEquals(0, query("TestCase", null).size());
+    }
+
+    @Test
+    void exportTCtoRallyListsMoreProjectsThanOnePageHolds() throws Exception {
+        String[][] projects = new String[200][];
+        for (int n = 0; n < projects.length; n++) {
+            projects[n] = new String[] {"Name", "Team " + n};
+        }
+        create("Project", projects);
+        write("tc.csv", TC_HEADER, "testcase,Login works,,Web,Functional,Manual,,,");
+        Run r = run("ExportTCtoRally", new String[] {"select: ", "Web Shop"}, USER, PASSWORD, "tc.csv");
+
+        assertEquals(0, r.exit(), r.out());
+        assertTrue(r.out().contains("Team 0\n"), r.out());
+        assertTrue(r.out().contains("Project found."), r.out());
+        assertEquals("Web Shop", nameOf(only("TestCase", where("Name", "Login works")), "Project"));
+    }
+
+    @Test
     void exportTCtoRallyAdkImportsUnderTheLastTwoFoldersOfItsPath() throws Exception {
         writeEncodedPassword("sync-secret");
         write("adk.csv", "name,unused,package,class,tag,folder,type,method",
@@ -60,11 +86,27 @@ class TestCaseImportTest extends RallyProgramTest {
     }
 
     @Test
+    void exportTCtoRallyAdkReportsARejectedTestCaseAndGoesOn() throws Exception {
+        writeEncodedPassword("sync-secret");
+        write("adk.csv", "name,unused,package,class,tag,folder,type,method",
+                ",,com.adk.dialog,DialogTest,dialogs,Dialog//Open,Functional,Automated",
+                "testOpen,,com.adk.dialog,DialogTest,dialogs,Dialog//Open,Functional,Automated");
+        Run r = run("ExportTCtoRally_adk", "adk.csv");
+
+        assertEquals(0, r.exit(), r.out());
+        assertTrue(r.out().contains("Validation error: TestCase.Name should not be null"), r.out());
+        assertEquals("dialogs", tagOf(only("TestCase", where("Name", "testOpen"))));
+    }
+
+    @Test
     void exportTCtoRallyNcePlacesEachRowByItsWorkProduct() throws Exception {
         writeEncodedPassword("reporter-secret");
+        create("HierarchicalRequirement", new String[] {"FormattedID", "US102", "Name", "Checkout",
+            "Project", ref(only("Project", where("Name", "NCE")))});
         write("nce.csv", NCE_HEADER,
                 "Login ok,US101,Web//Login,nce,Functional,Manual,first",
-                "Logout crash,DE201,Regression,,Regression,Automated,second");
+                "Logout crash,DE201,Regression,,Regression,Automated,second",
+                "Pay ok,US102,Card,,Functional,Manual,third");
         Run r = run("ExportTCtoRally_nce", "nce.csv");
 
         assertEquals(0, r.exit(), r.out());
@@ -80,6 +122,8 @@ class TestCaseImportTest extends RallyProgramTest {
         JsonObject crash = only("TestCase", where("Name", "Logout crash"));
         assertEquals("Crash on logout", nameOf(crash, "WorkProduct"));
         assertEquals("Defects", nameOf(only("TestFolder", where("Name", "Regression")), "Parent"));
+        assertEquals("Checkout", nameOf(only("TestFolder", where("Name", "Card")), "Parent"));
+        assertNull(nameOf(only("TestFolder", where("Name", "Checkout")), "Parent"));
     }
 
     @Test
@@ -128,6 +172,20 @@ class TestCaseImportTest extends RallyProgramTest {
     }
 
     @Test
+    void testlinkCsvToRallyReportsARejectedFolderOrSubfolderAndEndsTheRun() throws Exception {
+        write("top.csv", TESTLINK_HEADER, "testcase,Search,finds,,High,Low,,,,,");
+        write("sub.csv", TESTLINK_HEADER, "testcase,Search,finds,Catalog////Search,High,Low,,,,,");
+        Run top = run("testlink_csv_to_rally", USER, PASSWORD, "Northwind", "Web Shop", "top.csv");
+        Run sub = run("testlink_csv_to_rally", USER, PASSWORD, "Northwind", "Web Shop", "sub.csv");
+
+        assertEquals(1, top.exit(), top.out());
+        assertTrue(top.out().contains("Validation error: TestFolder.Name should not be null"), top.out());
+        assertEquals(1, sub.exit(), sub.out());
+        assertTrue(sub.out().contains("Validation error: TestFolder.Name should not be null"), sub.out());
+        assertEquals(0, query("TestCase", null).size());
+    }
+
+    @Test
     void tagsAreCutTo32CharactersCreatedOnceAndAttached() throws Exception {
         String longTag = "regression suite for the checkout pages";
         write("tl.csv", TESTLINK_HEADER,
@@ -137,7 +195,7 @@ class TestCaseImportTest extends RallyProgramTest {
         Run r = run("testlink_csv_to_rally", USER, PASSWORD, "Northwind", "Web Shop", "tl.csv");
 
         assertEquals(0, r.exit(), r.out());
-        assertEquals(1, query("Tag", where("Name", "ui search")).size());
+        assertEquals("Northwind", nameOf(only("Tag", where("Name", "ui search")), "Workspace"));
         assertEquals("ui search", tagOf(only("TestCase", where("Name", "Search"))));
         assertEquals("ui search", tagOf(only("TestCase", where("Name", "Browse"))));
         assertEquals(longTag.substring(0, 32), tagOf(only("TestCase", where("Name", "Pay"))));
