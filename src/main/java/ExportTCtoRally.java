@@ -234,7 +234,7 @@ public class ExportTCtoRally {
     Scanner scan = new Scanner(System.in);
     
     System.out.println("Welcome!\n-------------\nThis is a Rally application to import testcases into Rally.\n");
-    RallyRestApi batman = new RallyRestApi(new URI(System.getProperty("rally.server", "https://rally1.rallydev.com")), args[0], args[1]);
+    RallyRestApi restApi = new RallyRestApi(new URI(System.getProperty("rally.server", "https://rally1.rallydev.com")), args[0], args[1]);
     //Workspace reference
     String workspace_ref = "https://rally1.rallydev.com/slm/webservice/v2.0/workspace/11012665496";
    
@@ -242,7 +242,7 @@ public class ExportTCtoRally {
     QueryRequest projlist = new QueryRequest("Project");
     projlist.setFetch(new Fetch("Name"));
     projlist.setWorkspace(workspace_ref);
-    QueryResponse resp_projlist = batman.query(projlist);
+    QueryResponse resp_projlist = restApi.query(projlist);
     
     /*
      *This loop is used to display the list of available projects
@@ -267,7 +267,7 @@ public class ExportTCtoRally {
       QueryRequest proj1 = new QueryRequest("Project");
       proj1.setFetch(new Fetch("Name"));
       proj1.setQueryFilter(new QueryFilter ("Name", "=", myProject));
-      QueryResponse proj2 = batman.query(proj1);
+      QueryResponse proj2 = restApi.query(proj1);
       // Only the first match is used; an empty result throws IndexOutOfBoundsException, which is
       // caught below as "project not found".
       proj_ref = proj2.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
@@ -353,7 +353,7 @@ public class ExportTCtoRally {
        if(tagname.isEmpty() == false){
         // The tag must exist before createTestCase runs, because that method looks it up by name
         // in order to attach it.
-        ChkTag(batman, tagname);
+        ChkTag(restApi, tagname);
        }
        String tst_folder_ref = null;
        String test_ref = null;
@@ -373,14 +373,14 @@ public class ExportTCtoRally {
               // The "Parent = null" clause limits the match to top-level folders, so a subfolder
               // with the same name is not taken as the root of the path.
               parent1.setQueryFilter(new QueryFilter ("name", "=", pan[j]).and(new QueryFilter ("Project", "=", proj_ref)).and(new QueryFilter ("Parent", "=", "null")));
-              QueryResponse parent2= batman.query(parent1);
+              QueryResponse parent2= restApi.query(parent1);
               // An empty result throws IndexOutOfBoundsException, and the catch creates the
               // top-level folder, so the query doubles as an existence check.
               tst_folder_ref = parent2.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
               System.out.println("Parent folder: "+pan[j]+" exists.");
             }
             catch (IndexOutOfBoundsException e){
-              tst_folder_ref =createTestFolder(batman, pan[j], proj_ref);
+              tst_folder_ref =createTestFolder(restApi, pan[j], proj_ref);
             }
           } else {
             try{
@@ -389,7 +389,7 @@ public class ExportTCtoRally {
               // Filtering on Parent means a name repeated under different parents resolves to the
               // right branch of the path.
               subf1.setQueryFilter(new QueryFilter ("name", "=", pan[j]).and(new QueryFilter ("Parent", "=", tst_folder_ref)).and(new QueryFilter ("Project", "=", proj_ref)));
-              QueryResponse subf2 = batman.query(subf1);
+              QueryResponse subf2 = restApi.query(subf1);
               // tst_folder_ref always holds the folder found or created at level j-1, so each
               // level is searched only under its own parent.
               tst_folder_ref = subf2.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
@@ -398,7 +398,7 @@ public class ExportTCtoRally {
             catch (IndexOutOfBoundsException e){
               // On a miss the new subfolder goes under the previous level's ref, and its ref then
               // becomes the parent for the next level.
-              tst_folder_ref= createSubFolder(batman, pan[j], proj_ref, tst_folder_ref);
+              tst_folder_ref= createSubFolder(restApi, pan[j], proj_ref, tst_folder_ref);
               
             }
           }
@@ -414,7 +414,7 @@ public class ExportTCtoRally {
           QueryRequest testcase1 = new QueryRequest("TestCase");
           testcase1.setFetch(new Fetch("Name", "TestFolder"));
           testcase1.setQueryFilter(new QueryFilter ("name", "=", testname).and((new QueryFilter("TestFolder", "=", tst_folder_ref ))).and(new QueryFilter ("Project", "=", proj_ref)));
-          QueryResponse testcase2 = batman.query(testcase1);
+          QueryResponse testcase2 = restApi.query(testcase1);
           // When the testcase already exists in this folder and project, it is left unchanged; no
           // update is sent.
           testcase_ref = testcase2.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
@@ -423,7 +423,7 @@ public class ExportTCtoRally {
         catch (IndexOutOfBoundsException e){
           // A testcase is created only when the query above found no match, so rerunning the same
           // CSV does not duplicate testcases in the same folder.
-          test_ref = createTestCase(batman, testname, description, tagname, proj_ref, tst_folder_ref, validation_input, validation_expected_result, type, method);
+          test_ref = createTestCase(restApi, testname, description, tagname, proj_ref, tst_folder_ref, validation_input, validation_expected_result, type, method);
           }
       }
       }
@@ -436,7 +436,7 @@ public class ExportTCtoRally {
        
     System.out.println("\nDONE.");
     
-    batman.close();
+    restApi.close();
     
   }
    

@@ -331,7 +331,7 @@ public class ExportTCtoRally_adk {
 		// here.
 		String password = (String) Base64.decodeToObject(encodedPassword);
 	
-        RallyRestApi batman = new RallyRestApi(new URI(servername), 
+        RallyRestApi restApi = new RallyRestApi(new URI(servername), 
         		"sync-user@example.com",password);
         try {
 	        //get the resource reference that we want to select this into
@@ -340,7 +340,7 @@ public class ExportTCtoRally_adk {
 	        projectQuery.setFetch(new Fetch("Name"));
 	        projectQuery.setQueryFilter(new QueryFilter("Name","=","ADK - Advanced Dialog Kit"));
 	        projectQuery.setWorkspace("https://rally1.rallydev.com/slm/webservice/1.42/workspace/478547382.js");
-	        QueryResponse projectResponse = batman.query(projectQuery);
+	        QueryResponse projectResponse = restApi.query(projectQuery);
 	        // An empty result throws IndexOutOfBoundsException, and the program exits with status
 	        // 1. Only the first matching project is used.
 	        proj_ref = projectResponse.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
@@ -390,7 +390,7 @@ public class ExportTCtoRally_adk {
 		        
 		        System.out.println ("\nTestcase #: "+i+" out of "+num_of_testcases+" testcases.");
 		        //check tag
-		        ChkTag(batman, tagname, proj_ref);
+		        ChkTag(restApi, tagname, proj_ref);
 		        
 		       
 		        
@@ -410,7 +410,7 @@ public class ExportTCtoRally_adk {
 					parent1.setQueryFilter(new QueryFilter("name","=",foldername).
 							and(new QueryFilter("Project", "=", proj_ref)).
 							and(new QueryFilter("Parent","=","null")));
-					QueryResponse parent2 = batman.query(parent1);
+					QueryResponse parent2 = restApi.query(parent1);
 					// An empty result throws IndexOutOfBoundsException, and the catch below treats
 					// that as "folder missing" and creates it. If several folders match, the first
 					// one returned is used.
@@ -419,7 +419,7 @@ public class ExportTCtoRally_adk {
 		        } catch (IndexOutOfBoundsException e){
 		        	System.out.println("Parent folder: "+foldername+" does not exist.\n"+
 		        						"Creating one now...");
-		        	parent_ref = createTestFolder(batman, foldername, proj_ref);
+		        	parent_ref = createTestFolder(restApi, foldername, proj_ref);
 		        }
 
 		        
@@ -435,13 +435,13 @@ public class ExportTCtoRally_adk {
 					subf1.setQueryFilter(new QueryFilter("name","=",subfoldername).
 							and(new QueryFilter("Parent", "=", parent_ref)).
 							and(new QueryFilter("Project", "=", proj_ref)));
-					QueryResponse subf2 = batman.query(subf1);
+					QueryResponse subf2 = restApi.query(subf1);
 					subf_ref = subf2.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
 					System.out.println("Subfolder: "+subfoldername+" already exists.");
 		        } catch (IndexOutOfBoundsException e){
 		        	System.out.println("Subfolder: "+subfoldername+" does not exist.\n"+
 	        						"Creating one now...");
-		        	subf_ref = createSubFolder (batman, subfoldername, proj_ref, parent_ref);
+		        	subf_ref = createSubFolder (restApi, subfoldername, proj_ref, parent_ref);
 		        }
 		        
 		        try{
@@ -452,7 +452,7 @@ public class ExportTCtoRally_adk {
 		        	// another folder gets a new test case.
 		        	testcase1.setQueryFilter(new QueryFilter("name","=",testname).
 		        			and(new QueryFilter("TestFolder", "=", subf_ref)));
-		        	QueryResponse testcase2 = batman.query(testcase1);
+		        	QueryResponse testcase2 = restApi.query(testcase1);
 		        	// An empty result jumps to the catch, which creates the test case. Existing
 		        	// test cases are left unchanged, so rerunning the same csv adds no duplicates.
 		        	testcase_ref = testcase2.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
@@ -460,7 +460,7 @@ public class ExportTCtoRally_adk {
 		        }catch (IndexOutOfBoundsException e){
 		        	System.out.println("Testcase: "+testname+" does not exist."+
 		        	                   "\nCreating one now...");
-		        	test_ref =createTestCase(batman, testname, method, type, description, tagname, proj_ref, subf_ref);
+		        	test_ref =createTestCase(restApi, testname, method, type, description, tagname, proj_ref, subf_ref);
 		        }
         	}
         	i+=1;
@@ -470,7 +470,7 @@ public class ExportTCtoRally_adk {
         System.out.println("\nDONE.");
         
         // Close
-        batman.close();
+        restApi.close();
         
     }
 }

@@ -393,7 +393,7 @@ public class ExportTCtoRally_nce {
 		// back to a String here.
 		String s3 = (String) Base64.decodeToObject(s2);
 
-		RallyRestApi batman = new RallyRestApi(
+		RallyRestApi restApi = new RallyRestApi(
 				new URI(System.getProperty("rally.server", "https://rally1.rallydev.com")), "reporter@mail.example",
 				s3);
 
@@ -407,7 +407,7 @@ public class ExportTCtoRally_nce {
 			proj1.setFetch(new Fetch("Name"));
 			proj1.setQueryFilter(new QueryFilter("Name", "=", myProject));
 			proj1.setWorkspace(workspace_ref);
-			QueryResponse proj2 = batman.query(proj1);
+			QueryResponse proj2 = restApi.query(proj1);
 			// proj_ref must be set before any helper runs, since every create and query sends it.
 			// A project with no match throws IndexOutOfBoundsException, which is caught below.
 			proj_ref = proj2.getResults().get(0).getAsJsonObject().get("_ref")
@@ -472,7 +472,7 @@ public class ExportTCtoRally_nce {
 				// looks it up again to attach it.
 				if (!tagname.isEmpty()){
 
-					ChkTag(batman, tagname);
+					ChkTag(restApi, tagname);
 				}
 
 				if (!workProduct.isEmpty() && workProduct.contains("DE")) {
@@ -504,7 +504,7 @@ public class ExportTCtoRally_nce {
 						us1.setQueryFilter(new QueryFilter("FormattedID", "=",
 								workProduct).and(new QueryFilter("Project", "=",
 										proj_ref)));
-						QueryResponse us2 = batman.query(us1);
+						QueryResponse us2 = restApi.query(us1);
 						// throws IndexOutOfBoundsException when the work product isn't found
 						us2.getResults().get(0)
 								.getAsJsonObject().get("_ref").getAsString();
@@ -562,7 +562,7 @@ public class ExportTCtoRally_nce {
 									pan[j]).and(new QueryFilter("Project", "=",
 											proj_ref)).and(
 													new QueryFilter("Parent", "=", "null")));
-							QueryResponse parent2 = batman.query(parent1);
+							QueryResponse parent2 = restApi.query(parent1);
 							tst_folder_ref = parent2.getResults().get(0)
 									.getAsJsonObject().get("_ref")
 									.getAsString();
@@ -570,7 +570,7 @@ public class ExportTCtoRally_nce {
 									+ " exists.");
 						} catch (IndexOutOfBoundsException e) {
 
-							tst_folder_ref = createTestFolder(batman, pan[j]);
+							tst_folder_ref = createTestFolder(restApi, pan[j]);
 						}
 					} else {
 
@@ -589,7 +589,7 @@ public class ExportTCtoRally_nce {
 													tst_folder_ref)).and(
 															new QueryFilter("Project", "=",
 																	proj_ref)));
-							QueryResponse subf2 = batman.query(subf1);
+							QueryResponse subf2 = restApi.query(subf1);
 							tst_folder_ref = subf2.getResults().get(0)
 									.getAsJsonObject().get("_ref")
 									.getAsString();
@@ -597,7 +597,7 @@ public class ExportTCtoRally_nce {
 									+ " exists.");
 						} catch (IndexOutOfBoundsException e) {
 
-							tst_folder_ref = createSubFolder(batman, pan[j],
+							tst_folder_ref = createSubFolder(restApi, pan[j],
 									tst_folder_ref);
 						}
 					}
@@ -619,18 +619,18 @@ public class ExportTCtoRally_nce {
 									new QueryFilter("TestFolder", "=",
 											tst_folder_ref)).and(
 													new QueryFilter("Project", "=", proj_ref)));
-					QueryResponse testcase2 = batman.query(testcase1);
+					QueryResponse testcase2 = restApi.query(testcase1);
 					testcase_ref = testcase2.getResults().get(0)
 							.getAsJsonObject().get("_ref").getAsString();
 					System.out.println("TestCase: " + testname
 							+ " already exists.");
 					System.out
 					.println("We'll now update type,method,description,workproduct fields now...");
-					updateTestCase(batman, testcase_ref, type, method,
+					updateTestCase(restApi, testcase_ref, type, method,
 							description, workProduct);
 				} catch (IndexOutOfBoundsException e) {
 
-					test_ref = createTestCase(batman, testname, workProduct,
+					test_ref = createTestCase(restApi, testname, workProduct,
 							description, tagname, tst_folder_ref, type, method);
 				}
 
@@ -640,6 +640,6 @@ public class ExportTCtoRally_nce {
 		read.close();
 
 		System.out.println("\nDONE.");
-		batman.close();
+		restApi.close();
 	}
 }

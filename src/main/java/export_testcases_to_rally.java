@@ -254,12 +254,12 @@ public class export_testcases_to_rally {
         System.out.println("Welcome!\n-------------"+"\n"+"This is a Rally application to import testcases into Rally."+"\n");
 
         // Fails with ArrayIndexOutOfBounds unless all five arguments are given.
-        RallyRestApi batman = new RallyRestApi(new URI(System.getProperty("rally.server", "https://rally1.rallydev.com")), args[0], args[1]);
+        RallyRestApi restApi = new RallyRestApi(new URI(System.getProperty("rally.server", "https://rally1.rallydev.com")), args[0], args[1]);
 
         //this block gets the name of the subscription
         QueryRequest subscriptionRequest = new QueryRequest("Subscriptions");
         subscriptionRequest.setFetch(new Fetch("Name", "Workspaces"));
-        QueryResponse subscriptionQueryResponse = batman.query(subscriptionRequest);
+        QueryResponse subscriptionQueryResponse = restApi.query(subscriptionRequest);
         // toString on the JSON element keeps the surrounding quotes in the printed name.
         String subName = subscriptionQueryResponse.getResults().get(0).getAsJsonObject().get("Name").toString();
         System.out.println("Read Subscription: "+subName);
@@ -272,7 +272,7 @@ public class export_testcases_to_rally {
             GetRequest workspaceRequest = new GetRequest(workspaceRef);
             workspaceRequest.setFetch(new Fetch("Name"));
 
-            GetResponse workspaceResponse = batman.get(workspaceRequest);
+            GetResponse workspaceResponse = restApi.get(workspaceRequest);
             JsonObject workspaceObj = workspaceResponse.getObject();
             String workspaceName = workspaceObj.get("Name").getAsString();
 
@@ -291,7 +291,7 @@ public class export_testcases_to_rally {
             proj1.setWorkspace(Wspace_ref);
             proj1.setQueryFilter(new QueryFilter("Name", "=", args[3]));
             proj1.setWorkspace(Wspace_ref);
-            QueryResponse proj2 = batman.query(proj1);
+            QueryResponse proj2 = restApi.query(proj1);
             // An empty result makes get(0) throw, which is caught below as "Project Not Found".
             proj_ref = proj2.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
             System.out.println("Project found.");
@@ -354,7 +354,7 @@ public class export_testcases_to_rally {
                     }
 
                     if(!tagname.isEmpty()) {
-                        ChkTag(batman,Wspace_ref,proj_ref, tagname);
+                        ChkTag(restApi,Wspace_ref,proj_ref, tagname);
                     }
 
                     String tst_folder_ref = null;
@@ -376,13 +376,13 @@ public class export_testcases_to_rally {
                                         .and(new QueryFilter("Project", "=", (proj_ref)))
                                         .and(new QueryFilter("Parent", "=","null")));
 
-                                QueryResponse parent2 = batman.query(parent1);
+                                QueryResponse parent2 = restApi.query(parent1);
 
                                 tst_folder_ref = parent2.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
                                 System.out.println("Parent folder: "+pan[j]+" exists.");
 
                             } catch (IndexOutOfBoundsException e) {
-                                tst_folder_ref = createTestFolder(batman, pan[j], Wspace_ref, proj_ref);
+                                tst_folder_ref = createTestFolder(restApi, pan[j], Wspace_ref, proj_ref);
                             }
                         }
                         else {
@@ -395,13 +395,13 @@ public class export_testcases_to_rally {
                                         .and(new QueryFilter("Parent", "=", tst_folder_ref))
                                         .and(new QueryFilter("Project", "=", (proj_ref))));
 
-                                QueryResponse subf2 = batman.query(subf1);
+                                QueryResponse subf2 = restApi.query(subf1);
 
                                 tst_folder_ref = subf2.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
                                 System.out.println("Subfolder: " + pan[j] + " exists.");
 
                             } catch (IndexOutOfBoundsException e) {
-                                tst_folder_ref = createSubFolder(batman, pan[j], Wspace_ref, proj_ref, tst_folder_ref);
+                                tst_folder_ref = createSubFolder(restApi, pan[j], Wspace_ref, proj_ref, tst_folder_ref);
                             }
                         }
                         // Pauses between folder requests, so each path segment adds half a second
@@ -422,14 +422,14 @@ public class export_testcases_to_rally {
                                 .and(new QueryFilter("TestFolder", "=", (tst_folder_ref)))
                                 .and(new QueryFilter("Project", "=", (proj_ref))));
 
-                        QueryResponse testcase2 = batman.query(testcase1);
+                        QueryResponse testcase2 = restApi.query(testcase1);
 
                         testcase_ref = testcase2.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
                         System.out.println("TestCase: "+testname+" exists.");
 
                     } catch (IndexOutOfBoundsException e) {
                         // test_ref and testcase_ref are assigned but never read afterwards.
-                        test_ref = createTestCase(batman, testname, description, tagname, Wspace_ref, proj_ref, tst_folder_ref,
+                        test_ref = createTestCase(restApi, testname, description, tagname, Wspace_ref, proj_ref, tst_folder_ref,
                                 validation_input,validation_expected_result,type,method);
                     }
                 }
@@ -440,6 +440,6 @@ public class export_testcases_to_rally {
         }
         read.close();
         System.out.println("\n"+"DONE.");
-        batman.close();
+        restApi.close();
     }
 }

@@ -175,14 +175,14 @@ public class testlink_csv_to_rally {
         String proj_ref=null;
 
         // Arguments in order: user, password, workspace name, project name, CSV path.
-        RallyRestApi batman = new RallyRestApi(new URI(System.getProperty("rally.server", "https://rally1.rallydev.com")), args[0], args[1]);
+        RallyRestApi restApi = new RallyRestApi(new URI(System.getProperty("rally.server", "https://rally1.rallydev.com")), args[0], args[1]);
 
         // Get the Subscription of the user and related connection detail
 
         QueryRequest subscriptionRequest = new QueryRequest("Subscriptions");
         subscriptionRequest.setFetch(new Fetch("Name", "Workspaces"));
 
-        QueryResponse subscriptionQueryResponse = batman.query(subscriptionRequest);
+        QueryResponse subscriptionQueryResponse = restApi.query(subscriptionRequest);
 
         // Uses only the first subscription returned; toString on the JSON value keeps its quotes
         // in the printout.
@@ -196,7 +196,7 @@ public class testlink_csv_to_rally {
             String workspaceRef = workspaceObject.get("_ref").getAsString();
             GetRequest workspaceRequest = new GetRequest(workspaceRef);
             workspaceRequest.setFetch(new Fetch("Name"));
-            GetResponse workspaceResponse = batman.get(workspaceRequest);
+            GetResponse workspaceResponse = restApi.get(workspaceRequest);
             JsonObject workspaceObj = workspaceResponse.getObject();
             String workspaceName = workspaceObj.get("Name").getAsString();
             // If several workspaces share the name, the last one wins; if none match, ws_found
@@ -212,14 +212,14 @@ public class testlink_csv_to_rally {
             proj1.setFetch(new Fetch("Name"));
             proj1.setWorkspace( ws_found );
             proj1.setQueryFilter(new QueryFilter("Name", "=", args[3]));
-            QueryResponse proj2 = batman.query(proj1);
+            QueryResponse proj2 = restApi.query(proj1);
             // No matching project leaves the results empty, so get(0) throws and the catch below
             // exits.
             proj_ref = proj2.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
             System.out.println("Project " + proj2.getResults().get(0).getAsJsonObject().get("Name").getAsString() + " found.");
         } catch (IndexOutOfBoundsException e) {
             System.out.println("Query for project failed. exiting...");
-            batman.close();
+            restApi.close();
             System.exit(1);
         }
 
@@ -263,7 +263,7 @@ public class testlink_csv_to_rally {
                         Thread.sleep(500L);
                         System.out.println("Program would exit now...");
                         Thread.sleep(500L);
-                        batman.close();
+                        restApi.close();
                         System.exit(1);
                     }
                     // Every "|" in the tag becomes a space, so "a|b" is stored as the tag "a b".
@@ -280,7 +280,7 @@ public class testlink_csv_to_rally {
                     if (!tagname.isEmpty()) {
                         // Ensures the tag exists before createTestCase queries it by the same
                         // trimmed name.
-                        ChkTag(batman, ws_found, tagname);
+                        ChkTag(restApi, ws_found, tagname);
                     }
                     String tst_folder_ref=null; String test_ref=null; String testcase_ref=null;
 
@@ -297,11 +297,11 @@ public class testlink_csv_to_rally {
                                 // which the catch treats as "not found" and answers by creating
                                 // the folder.
                                 parent1.setQueryFilter(new QueryFilter("name", "=", pan[j]).and(new QueryFilter("Project", "=", proj_ref)).and(new QueryFilter("Parent", "=", "null")));
-                                QueryResponse parent2 = batman.query(parent1);
+                                QueryResponse parent2 = restApi.query(parent1);
                                 tst_folder_ref = parent2.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
                                 System.out.println("Parent folder: " + pan[j] + " exists.");
                             } catch (IndexOutOfBoundsException e) {
-                                tst_folder_ref = testlink_csv_to_rally.createTestFolder(batman, pan[j], proj_ref);
+                                tst_folder_ref = testlink_csv_to_rally.createTestFolder(restApi, pan[j], proj_ref);
                             }
                         } else  {
                             try {
@@ -309,14 +309,14 @@ public class testlink_csv_to_rally {
                                 subf1.setFetch(new Fetch("Name", "Parent", "Project" ));
                                 subf1.setProject(proj_ref);
                                 subf1.setQueryFilter(new QueryFilter("name", "=", pan[j]).and(new QueryFilter("Parent", "=", tst_folder_ref)).and( new QueryFilter("Project","=",proj_ref)));
-                                QueryResponse subf2 = batman.query(subf1);
+                                QueryResponse subf2 = restApi.query(subf1);
                                 tst_folder_ref = subf2.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
                                 System.out.println("Subfolder: "+pan[j] +" exists.");
                             } catch (IndexOutOfBoundsException e) {
                                 // tst_folder_ref still holds the parent resolved in the previous
                                 // pass here, so the new subfolder is attached beneath it before
                                 // being replaced by the new folder's ref.
-                                tst_folder_ref = testlink_csv_to_rally.createSubFolder(batman, pan[j], proj_ref, tst_folder_ref);
+                                tst_folder_ref = testlink_csv_to_rally.createSubFolder(restApi, pan[j], proj_ref, tst_folder_ref);
                             }
                         }
                         // Pauses half a second after each folder step, so a path of three segments
@@ -331,13 +331,13 @@ public class testlink_csv_to_rally {
                         // The name match is scoped to the deepest folder resolved above, so the
                         // same name in another folder counts as a new testcase.
                         testcase1.setQueryFilter(new QueryFilter("name", "=", testname).and(new QueryFilter("TestFolder", "=", tst_folder_ref)).and( new QueryFilter("Project","=",proj_ref)));
-                        QueryResponse testcase2 = batman.query(testcase1);
+                        QueryResponse testcase2 = restApi.query(testcase1);
                         testcase_ref = testcase2.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
                         System.out.println("TestCase: " + testname + " exists.");
                     } catch (IndexOutOfBoundsException e) {
                         // Only reached when the lookup returned no match; an existing testcase is
                         // left as it is.
-                        test_ref = testlink_csv_to_rally.createTestCase(batman,testname,description, tagname,ws_found,proj_ref,tst_folder_ref, validation_input, validation_expected_result,priority,risk);
+                        test_ref = testlink_csv_to_rally.createTestCase(restApi,testname,description, tagname,ws_found,proj_ref,tst_folder_ref, validation_input, validation_expected_result,priority,risk);
                     }
 
                 }
@@ -346,7 +346,7 @@ public class testlink_csv_to_rally {
         }
         read.close();
         System.out.println("\nDONE.");
-        batman.close();
+        restApi.close();
     }
 
 }
