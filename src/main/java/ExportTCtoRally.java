@@ -1,6 +1,5 @@
 import com.csvreader.CsvReader;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.rallydev.rest.RallyRestApi;
 import com.rallydev.rest.request.CreateRequest;
@@ -146,7 +145,6 @@ public class ExportTCtoRally {
       QueryRequest alltags = new QueryRequest("Tag");
       alltags.setQueryFilter(new QueryFilter ("Name", "=", tagx));
       QueryResponse resp = r.query(alltags);
-      JsonElement out = null;
       if (resp.wasSuccessful() && resp.getResults().size() == 1){
        System.out.println("query for tag for this testcase was successful.");
        tagfound = true;
@@ -154,13 +152,13 @@ public class ExportTCtoRally {
       if (tagfound == false){
        System.out.println("The tag wasn't found for this testcase. something weird is going on...");
       }
-      JsonArray tiger = new JsonArray();
+      JsonArray tags = new JsonArray();
       // get(0) assumes the tag query returned a result; if the tag is still missing, this throws
       // even though the message above was printed.
-      tiger.add(resp.getResults().get(0));
+      tags.add(resp.getResults().get(0));
       System.out.println("Updating testcase tags...");
       JsonObject updatedtesttag = new JsonObject();
-      updatedtesttag.add("Tags", tiger);
+      updatedtesttag.add("Tags", tags);
       // This replaces the testcase's Tags with a single tag, the one named in the CSV row.
       UpdateRequest updatetag = new UpdateRequest(ref_testcase, updatedtesttag);
       UpdateResponse updatetagresp = r.update(updatetag);

@@ -1,6 +1,5 @@
 import com.csvreader.CsvReader;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.rallydev.rest.RallyRestApi;
 import com.rallydev.rest.request.CreateRequest;
@@ -203,7 +202,6 @@ public class ExportTCtoRally_adk {
 	        alltags.setQueryFilter(new QueryFilter("Name","=",tagx));
 	        resp = rally.query(alltags);
 	
-	        JsonElement out = null;
 
 	        
 	        if (resp.wasSuccessful() && resp.getResults().size() == 1){
@@ -215,18 +213,18 @@ public class ExportTCtoRally_adk {
 	        }
 	        //store the tag reference for this tagname in order to 
 	        //update the testcase with the tag name
-	        JsonArray tiger = new JsonArray();
+	        JsonArray tags = new JsonArray();
 	        // This takes the first query result. If no tag came back, this throws even though the
 	        // message above only warns. ChkTag is expected to have created the tag before this
 	        // method is called.
-	        tiger.add(resp.getResults().get(0));
+	        tags.add(resp.getResults().get(0));
 	        
 
 	        System.out.println("Updating testcase tags...");
 	        JsonObject updatedtesttag = new JsonObject();
 	        // The Tags array holds the single tag found, so the update replaces the test case's
 	        // tags with just that one.
-	        updatedtesttag.add("Tags", tiger);
+	        updatedtesttag.add("Tags", tags);
 
 	        //now update Rally testcase with the correct tag reference
 	        UpdateRequest updatetag = new UpdateRequest(ref_testcase,updatedtesttag);

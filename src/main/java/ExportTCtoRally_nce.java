@@ -1,6 +1,5 @@
 import com.csvreader.CsvReader;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.rallydev.rest.RallyRestApi;
 import com.rallydev.rest.request.CreateRequest;
@@ -224,7 +223,6 @@ public class ExportTCtoRally_nce {
 				alltags.setProject(proj_ref);
 				alltags.setQueryFilter(new QueryFilter("Name", "=", tagx));
 				QueryResponse resp = r.query(alltags);
-				JsonElement out = null;
 
 				// An exact single match is expected. The first result is attached whatever the
 				// count, so an empty result makes get(0) throw.
@@ -239,11 +237,11 @@ public class ExportTCtoRally_nce {
 					.println("The tag wasn't found for this testcase. something weird is going on...");
 				}
 
-				JsonArray tiger = new JsonArray();
-				tiger.add(resp.getResults().get(0));
+				JsonArray tags = new JsonArray();
+				tags.add(resp.getResults().get(0));
 
 				JsonObject updatedtesttag = new JsonObject();
-				updatedtesttag.add("Tags", tiger);
+				updatedtesttag.add("Tags", tags);
 
 				UpdateRequest updatetag = new UpdateRequest(ref_testcase, updatedtesttag);
 				UpdateResponse updatetagresp = r.update(updatetag);

@@ -395,11 +395,11 @@ public class TEMP {
 				}
 				// The update sends a one-element Tags array, so the test case ends up with only
 				// this tag, taken from the first query result.
-				JsonArray tiger = new JsonArray();
-				tiger.add(resp.getResults().get(0));
+				JsonArray tags = new JsonArray();
+				tags.add(resp.getResults().get(0));
 				System.out.println("Updating testcase tags...");
 				JsonObject updatedtesttag = new JsonObject();
-				updatedtesttag.add("Tags", tiger);
+				updatedtesttag.add("Tags", tags);
 				UpdateRequest updatetag = new UpdateRequest(ref_testcase, updatedtesttag);
 				UpdateResponse updatetagresp = r.update(updatetag);
 				if(updatetagresp.wasSuccessful()){System.out.println("Tag successfully added to the test case");}			

@@ -294,13 +294,13 @@ public class export_TC_TR_to_Rally {
         		if(!tagfound) {
         			System.out.println("The tag wasn't found for this testcase. something weird is going on...");
         		}
-        		JsonArray tiger = new JsonArray();
-        		tiger.add(resp.getResults().get(0));
+        		JsonArray tags = new JsonArray();
+        		tags.add(resp.getResults().get(0));
         		
         		// update testcases to include tag
         		System.out.println("Updating testcase tags...");
         		JsonObject updatedtesttag = new JsonObject();
-        		updatedtesttag.add("Tags", tiger);
+        		updatedtesttag.add("Tags", tags);
         		UpdateRequest updatetag = new UpdateRequest(ref_testcase, updatedtesttag);
         		UpdateResponse updatetagresp = r.update(updatetag);
         		if(updatetagresp.wasSuccessful()) {

@@ -1,6 +1,5 @@
 import com.csvreader.CsvReader;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.rallydev.rest.RallyRestApi;
 import com.rallydev.rest.request.CreateRequest;
@@ -169,7 +168,6 @@ public class export_testcases_to_rally {
                 alltags.setProject(projref);
                 alltags.setQueryFilter(new QueryFilter("Name", "=", tagx));
                 resp = r.query(alltags);
-                JsonElement out = null;
                 if(resp.wasSuccessful() && (resp.getResults().size()==1)) {
                     System.out.println("query for tag for this testcase was successful.");
                     tagfound = true;
@@ -180,13 +178,13 @@ public class export_testcases_to_rally {
 
                 // Takes the first query result even when tagfound is false. With no results,
                 // get(0) throws and stops the import.
-                JsonArray tiger = new JsonArray();
-                tiger.add(resp.getResults().get(0));
+                JsonArray tags = new JsonArray();
+                tags.add(resp.getResults().get(0));
 
                 System.out.println("Updating testcase tags...");
                 JsonObject updatedtesttag = new JsonObject();
                 // Replaces the Tags collection with this one tag rather than appending to it.
-                updatedtesttag.add("Tags",tiger);
+                updatedtesttag.add("Tags",tags);
                 UpdateRequest updatetag = new UpdateRequest(ref_testcase,updatedtesttag);
                 UpdateResponse updatetagresp = r.update(updatetag);
                 if(updatetagresp.wasSuccessful()){

@@ -1,6 +1,5 @@
 import com.csvreader.CsvReader;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.rallydev.rest.RallyRestApi;
 import com.rallydev.rest.request.CreateRequest;
@@ -131,23 +130,22 @@ public class testlink_csv_to_rally {
                 alltags.setWorkspace(wspace);
                 alltags.setQueryFilter(new QueryFilter("Name","=",tagx));
                 QueryResponse resp=r.query(alltags);
-                JsonElement out=null;
                 if (resp.wasSuccessful() && resp.getResults().size()==1){
                     System.out.println("query for tag for this testcase was successful.");
                     tagfound=true;
                 }
                 if (tagfound==false) System.out.println("The tag wasn't found for this testcase. something weird is going on...");
 
-                JsonArray tiger = new JsonArray();
+                JsonArray tags = new JsonArray();
                 // Takes the first query result even when tagfound is false; with no results this
                 // get(0) throws.
-                tiger.add(resp.getResults().get(0));
+                tags.add(resp.getResults().get(0));
 
                 System.out.println("Updating testcase tags...");
                 JsonObject updatedtesttag = new JsonObject();
                 // Sends a one-element array as Tags, so the update sets the tag list to just this
                 // tag.
-                updatedtesttag.add("Tags", tiger);
+                updatedtesttag.add("Tags", tags);
                 UpdateRequest updatetag = new UpdateRequest(ref_testcase,updatedtesttag);
                 UpdateResponse updatetagresp = r.update(updatetag);
                 if (updatetagresp.wasSuccessful()) System.out.println("Tag succeccfully added to the test case");
