@@ -336,11 +336,11 @@ public class ExportTRtoRally {
 	 */
 	public static void testcases_to_testset(RallyRestApi r,JsonArray testcases,String testset_ref) throws IOException
 	{
-		JsonObject tingo = new JsonObject();
-		tingo.add("TestCases", testcases);
+		JsonObject testCasesUpdate = new JsonObject();
+		testCasesUpdate.add("TestCases", testcases);
 
-		UpdateRequest update11 = new UpdateRequest(testset_ref, tingo);
-		r.update(update11);
+		UpdateRequest testCasesUpdateRequest = new UpdateRequest(testset_ref, testCasesUpdate);
+		r.update(testCasesUpdateRequest);
 	}
 	
 	
@@ -351,12 +351,12 @@ public class ExportTRtoRally {
 	public static void testresult_to_testset(RallyRestApi r, ArrayList<String> testres_refs, String testset_ref) throws IOException
 	{
 		for(String testresRef : testres_refs) {
-			JsonObject tingo2 = new JsonObject();
+			JsonObject resultUpdate = new JsonObject();
 			System.out.println(testset_ref);
 
-			tingo2.addProperty("TestSet", testset_ref);
+			resultUpdate.addProperty("TestSet", testset_ref);
 
-			UpdateRequest req = new UpdateRequest(testresRef, tingo2);
+			UpdateRequest req = new UpdateRequest(testresRef, resultUpdate);
 			UpdateResponse resp = r.update(req);
 
 			if(resp.wasSuccessful()) {
@@ -428,10 +428,10 @@ public class ExportTRtoRally {
      */
     public static void addReleasetoTestSet(RallyRestApi r,String release_name, String testset_Ref,String project_ref) throws IOException, InterruptedException 
 	{
-		QueryRequest oscar = new QueryRequest("release");
-		oscar.setQueryFilter(new QueryFilter("project","=",project_ref));
+		QueryRequest releaseQuery = new QueryRequest("release");
+		releaseQuery.setQueryFilter(new QueryFilter("project","=",project_ref));
 	
-		QueryResponse resp = r.query(oscar);
+		QueryResponse resp = r.query(releaseQuery);
 
     	String temp_ref =null;
 
@@ -449,9 +449,9 @@ public class ExportTRtoRally {
 		}
 	
 	
-		JsonObject j = new JsonObject();
-		j.addProperty("Release", temp_ref);
-		UpdateRequest req = new UpdateRequest(testset_Ref, j);
+		JsonObject releaseUpdate = new JsonObject();
+		releaseUpdate.addProperty("Release", temp_ref);
+		UpdateRequest req = new UpdateRequest(testset_Ref, releaseUpdate);
 		UpdateResponse respo = r.update(req);
 		
 		if (respo.wasSuccessful())
@@ -474,10 +474,10 @@ public class ExportTRtoRally {
 
 			String project_ref = ChkProject(restApi);
 
-			QueryRequest oscar = new QueryRequest("release");
-			oscar.setQueryFilter(new QueryFilter("project","=",project_ref));
+			QueryRequest releaseQuery = new QueryRequest("release");
+			releaseQuery.setQueryFilter(new QueryFilter("project","=",project_ref));
 
-			QueryResponse resp = restApi.query(oscar);
+			QueryResponse resp = restApi.query(releaseQuery);
 
 			if (resp.wasSuccessful())
 			{

@@ -306,13 +306,13 @@ public class ExportTRtoRally_adk {
 	public static void testcases_to_testset(RallyRestApi restApi, JsonArray testcases_Array, String testset_ref) throws IOException {
 
 		System.out.println("\n------------------------------\nAdding testcases to the testset...");
-		JsonObject myUserUpdates = new JsonObject ();
+		JsonObject testCasesUpdate = new JsonObject ();
 		// The array holds every test case gathered in main and is sent as the test set's TestCases
 		// value in one update.
-		myUserUpdates.add("TestCases", testcases_Array);
-		myUserUpdates.addProperty("Workspace", "https://rally1.rallydev.com/slm/webservice/1.42/workspace/478547382.js");
+		testCasesUpdate.add("TestCases", testcases_Array);
+		testCasesUpdate.addProperty("Workspace", "https://rally1.rallydev.com/slm/webservice/1.42/workspace/478547382.js");
 
-		UpdateRequest testCasesUpdateRequest = new UpdateRequest(testset_ref, myUserUpdates);
+		UpdateRequest testCasesUpdateRequest = new UpdateRequest(testset_ref, testCasesUpdate);
 		UpdateResponse testCasesUpdateResponse = restApi.update(testCasesUpdateRequest);
 
 		if (testCasesUpdateResponse.wasSuccessful()) {
@@ -331,11 +331,11 @@ public class ExportTRtoRally_adk {
 		// on, so the closing message prints either way.
 		for(String ref : testres_refs_Array){
 
-			JsonObject Fieldupdates = new JsonObject ();
-			Fieldupdates.addProperty("Workspace", "https://rally1.rallydev.com/slm/webservice/1.42/workspace/478547382.js");
-			Fieldupdates.addProperty("TestSet", testset_ref);
+			JsonObject resultUpdate = new JsonObject ();
+			resultUpdate.addProperty("Workspace", "https://rally1.rallydev.com/slm/webservice/1.42/workspace/478547382.js");
+			resultUpdate.addProperty("TestSet", testset_ref);
 
-			UpdateRequest req = new UpdateRequest(ref, Fieldupdates);
+			UpdateRequest req = new UpdateRequest(ref, resultUpdate);
 			UpdateResponse resp = restApi.update(req);
 
 			if (resp.wasSuccessful()) {

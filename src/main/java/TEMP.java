@@ -467,15 +467,15 @@ public class TEMP {
 	 */
 	public static void testcases_to_testset(RallyRestApi r, String wspace_ref, String proj_ref, JsonArray testcases, String testset_ref) throws IOException {
 		System.out.println("\nAdding testcases to the testset now...");		
-		JsonObject tingo = new JsonObject();
+		JsonObject testCasesUpdate = new JsonObject();
 		// The update replaces the test set's TestCases with this array. It holds one entry per
 		// result created in this run, so a test case with several rows appears several times.
-		tingo.add("TestCases", testcases);
-		tingo.addProperty("Workspace", wspace_ref);
-		tingo.addProperty("Project", proj_ref);
-		UpdateRequest update11 = new UpdateRequest(testset_ref, tingo);
-		UpdateResponse update12 = r.update(update11);
-		if(update12.wasSuccessful()){
+		testCasesUpdate.add("TestCases", testcases);
+		testCasesUpdate.addProperty("Workspace", wspace_ref);
+		testCasesUpdate.addProperty("Project", proj_ref);
+		UpdateRequest testCasesUpdateRequest = new UpdateRequest(testset_ref, testCasesUpdate);
+		UpdateResponse testCasesUpdateResponse = r.update(testCasesUpdateRequest);
+		if(testCasesUpdateResponse.wasSuccessful()){
 			System.out.println("testcases successfully added to testset: " + testset_ref+"\n");			
 		}
 	}
@@ -492,13 +492,13 @@ public class TEMP {
 	public static void testresult_to_testset(RallyRestApi r, String wspace_ref, String proj_ref, ArrayList<String> testres_refs, String testset_ref) throws IOException {
 		System.out.println("Adding results to the testset now...\n");		
 		// Each result is linked with its own update request, one network call per result.
-		for (String i2: testres_refs){
-			JsonObject tingo2 = new JsonObject();
-			System.out.println("test result: " + i2);
-			tingo2.addProperty("TestSet",testset_ref);
-			tingo2.addProperty("Project",proj_ref);
-			tingo2.addProperty("Workspace",wspace_ref);
-			UpdateRequest req = new UpdateRequest(i2, tingo2);
+		for (String testres_ref: testres_refs){
+			JsonObject resultUpdate = new JsonObject();
+			System.out.println("test result: " + testres_ref);
+			resultUpdate.addProperty("TestSet",testset_ref);
+			resultUpdate.addProperty("Project",proj_ref);
+			resultUpdate.addProperty("Workspace",wspace_ref);
+			UpdateRequest req = new UpdateRequest(testres_ref, resultUpdate);
 			UpdateResponse resp = r.update(req);
 			if(resp.wasSuccessful()) {System.out.println("successfully added to testset: " + testset_ref+"\n");}
 		}
@@ -544,11 +544,11 @@ public class TEMP {
 	 * @throws IOException
 	 */
 	public static void addReleasetoTestSet(RallyRestApi r, String wspace_ref, String release_name, String testset_Ref, String project_ref) throws IOException, InterruptedException {		
-		QueryRequest oscar = new QueryRequest("release");		
-		oscar.setWorkspace(wspace_ref);
-		oscar.setProject(project_ref);
-		oscar.setQueryFilter(new QueryFilter("project","=",project_ref));
-		QueryResponse resp = r.query(oscar);
+		QueryRequest releaseQuery = new QueryRequest("release");		
+		releaseQuery.setWorkspace(wspace_ref);
+		releaseQuery.setProject(project_ref);
+		releaseQuery.setQueryFilter(new QueryFilter("project","=",project_ref));
+		QueryResponse resp = r.query(releaseQuery);
 		String temp_ref = null;
 		if (resp.wasSuccessful()){
 			// Release names are matched exactly, so case matters. If several releases share the
@@ -559,9 +559,9 @@ public class TEMP {
 				if(temp.get("Name").getAsString().equals(release_name)) {temp_ref = temp.get("_ref").getAsString();}
 				}			 
 			}
-		JsonObject j = new JsonObject();
-		j.addProperty("Release", temp_ref);
-		UpdateRequest req = new UpdateRequest(testset_Ref, j);
+		JsonObject releaseUpdate = new JsonObject();
+		releaseUpdate.addProperty("Release", temp_ref);
+		UpdateRequest req = new UpdateRequest(testset_Ref, releaseUpdate);
 		UpdateResponse respo = r.update(req);
 		if(respo.wasSuccessful()) {
 			System.out.println("If Release: "+ release_name+" exists...its added to the testset.\n\n");
@@ -679,10 +679,10 @@ public class TEMP {
 					
 					// This query only lists release names for the user. Unlike the other queries,
 					// it sets no workspace.
-					QueryRequest oscar = new QueryRequest("release");
-					oscar.setProject(project_ref);
-					oscar.setQueryFilter(new QueryFilter("project","=",project_ref));
-					QueryResponse resp = restApi.query(oscar);
+					QueryRequest releaseQuery = new QueryRequest("release");
+					releaseQuery.setProject(project_ref);
+					releaseQuery.setQueryFilter(new QueryFilter("project","=",project_ref));
+					QueryResponse resp = restApi.query(releaseQuery);
 					if (resp.wasSuccessful()){
 						System.out.println("\nHere is the list of all release names in this project...");
 						for (JsonElement result : resp.getResults()) {

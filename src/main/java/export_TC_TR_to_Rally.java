@@ -356,15 +356,15 @@ public class export_TC_TR_to_Rally {
 			JsonArray testcases, String testset_ref) throws IOException {
 
 		System.out.println("\nAdding testcases to the testset now...");
-		JsonObject tingo = new JsonObject();
-		tingo.add("TestCases", testcases);
-		tingo.addProperty("Workspace", wspace_ref);
-		tingo.addProperty("Project", proj_ref);
+		JsonObject testCasesUpdate = new JsonObject();
+		testCasesUpdate.add("TestCases", testcases);
+		testCasesUpdate.addProperty("Workspace", wspace_ref);
+		testCasesUpdate.addProperty("Project", proj_ref);
 		
-		UpdateRequest update11 = new UpdateRequest(testset_ref, tingo);
-		UpdateResponse update12 = r.update(update11);
+		UpdateRequest testCasesUpdateRequest = new UpdateRequest(testset_ref, testCasesUpdate);
+		UpdateResponse testCasesUpdateResponse = r.update(testCasesUpdateRequest);
 		
-		if(update12.wasSuccessful()) {
+		if(testCasesUpdateResponse.wasSuccessful()) {
 			System.out.println("testcases successfully added to testset: " + testset_ref + "\n");
 		}
 	}
@@ -374,13 +374,13 @@ public class export_TC_TR_to_Rally {
 			ArrayList<String> testres_refs, String testset_ref) throws IOException {
 
 		System.out.println("Adding results to the testset now...\n");
-		for(String i2:testres_refs) {
-			JsonObject tingo2 = new JsonObject();
-			System.out.println("test result: " + i2);
-			tingo2.addProperty("TestSet", testset_ref);
-			tingo2.addProperty("Project", proj_ref);
-			tingo2.addProperty("Workspace", wspace_ref);
-			UpdateRequest req = new UpdateRequest(i2, tingo2);
+		for(String testres_ref:testres_refs) {
+			JsonObject resultUpdate = new JsonObject();
+			System.out.println("test result: " + testres_ref);
+			resultUpdate.addProperty("TestSet", testset_ref);
+			resultUpdate.addProperty("Project", proj_ref);
+			resultUpdate.addProperty("Workspace", wspace_ref);
+			UpdateRequest req = new UpdateRequest(testres_ref, resultUpdate);
 			UpdateResponse resp = r.update(req);
 			if(resp.wasSuccessful()) {
 				System.out.println("successfully added to testset: " + testset_ref + "\n");
@@ -411,11 +411,11 @@ public class export_TC_TR_to_Rally {
 	public static void addReleasetoTestSet(RallyRestApi r, String wspace_ref, String release_name, 
 			String testset_Ref, String project_ref) throws IOException, InterruptedException {
 		// Query for list of all releases in this project
-		QueryRequest oscar = new QueryRequest("release");
-		oscar.setWorkspace(wspace_ref);
-		oscar.setProject(project_ref);
-		oscar.setQueryFilter(new QueryFilter("project", "=", project_ref));
-		QueryResponse resp = r.query(oscar);
+		QueryRequest releaseQuery = new QueryRequest("release");
+		releaseQuery.setWorkspace(wspace_ref);
+		releaseQuery.setProject(project_ref);
+		releaseQuery.setQueryFilter(new QueryFilter("project", "=", project_ref));
+		QueryResponse resp = r.query(releaseQuery);
 		
 		String temp_ref = null;
 		if(resp.wasSuccessful()) {
@@ -426,9 +426,9 @@ public class export_TC_TR_to_Rally {
                 }
             }
         }
-		JsonObject j = new JsonObject();
-		j.addProperty("Release", temp_ref);
-		UpdateRequest req = new UpdateRequest(testset_Ref, j);
+		JsonObject releaseUpdate = new JsonObject();
+		releaseUpdate.addProperty("Release", temp_ref);
+		UpdateRequest req = new UpdateRequest(testset_Ref, releaseUpdate);
 		UpdateResponse respo = r.update(req);
 		
 		if(respo.wasSuccessful()) {
@@ -494,11 +494,11 @@ public class export_TC_TR_to_Rally {
 	// this function retrieves all the releases within a specified project from Rally and prints their names
 	public static void query_for_all_releases(String ws_ref, String proj_ref, RallyRestApi r) throws IOException {
 		// Query for list of all releases in this project
-		QueryRequest oscar = new QueryRequest("release");
-		oscar.setWorkspace(ws_ref);
-		oscar.setProject(proj_ref);
-		oscar.setQueryFilter(new QueryFilter("project", "=", proj_ref));
-		QueryResponse resp = r.query(oscar);
+		QueryRequest releaseQuery = new QueryRequest("release");
+		releaseQuery.setWorkspace(ws_ref);
+		releaseQuery.setProject(proj_ref);
+		releaseQuery.setQueryFilter(new QueryFilter("project", "=", proj_ref));
+		QueryResponse resp = r.query(releaseQuery);
 		if(resp.wasSuccessful()) {
 			System.out.println("\nHere is the list of all release names in this project...");
             for(JsonElement result : resp.getResults()) {

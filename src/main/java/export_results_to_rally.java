@@ -219,13 +219,13 @@ public class export_results_to_rally {
 
 		//now take all tests and put them in the testset.
 
-		JsonObject tingo = new JsonObject();
+		JsonObject testCasesUpdate = new JsonObject();
 		// This sends the full accumulated list as the TestCases collection in a single update.
-		tingo.add("TestCases", testcases);
-		tingo.addProperty("Workspace", wspace);
-		tingo.addProperty("Project", proj);
-		UpdateRequest update11 = new UpdateRequest(testset_ref, tingo);
-		r.update(update11);
+		testCasesUpdate.add("TestCases", testcases);
+		testCasesUpdate.addProperty("Workspace", wspace);
+		testCasesUpdate.addProperty("Project", proj);
+		UpdateRequest testCasesUpdateRequest = new UpdateRequest(testset_ref, testCasesUpdate);
+		r.update(testCasesUpdateRequest);
 	}
 
 	public static void testresult_to_testset(RallyRestApi r, String wspace, String proj, ArrayList<String> testres_refs, String testset_ref) throws IOException{
@@ -233,12 +233,12 @@ public class export_results_to_rally {
 		// One update per result moves each result into the test set. A failed update is only
 		// skipped in the output and does not stop the loop.
 		for (String testres_ref : testres_refs){
-			JsonObject tingo2 = new JsonObject();
+			JsonObject resultUpdate = new JsonObject();
 			System.out.println(testset_ref);
-			tingo2.addProperty("TestSet", testset_ref);
-			tingo2.addProperty("Project",proj);
-			tingo2.addProperty("Workspace", wspace);
-			UpdateRequest req = new UpdateRequest(testres_ref,tingo2);
+			resultUpdate.addProperty("TestSet", testset_ref);
+			resultUpdate.addProperty("Project",proj);
+			resultUpdate.addProperty("Workspace", wspace);
+			UpdateRequest req = new UpdateRequest(testres_ref,resultUpdate);
 			UpdateResponse resp = r.update(req);
 			if (resp.wasSuccessful()){
 				System.out.println("....");
@@ -293,11 +293,11 @@ public class export_results_to_rally {
 
 	public static void addReleasetoTestSet(RallyRestApi r, String wspace, String release_name, String testset_Ref, String project_ref) throws IOException, InterruptedException{
 
-		QueryRequest oscar = new QueryRequest("release");
-		oscar.setWorkspace(wspace);
-		oscar.setProject(project_ref);
-		oscar.setQueryFilter(new QueryFilter("project","=", project_ref));
-		QueryResponse resp = r.query(oscar);
+		QueryRequest releaseQuery = new QueryRequest("release");
+		releaseQuery.setWorkspace(wspace);
+		releaseQuery.setProject(project_ref);
+		releaseQuery.setQueryFilter(new QueryFilter("project","=", project_ref));
+		QueryResponse resp = r.query(releaseQuery);
 		String temp_ref = null;
 
 		if (resp.wasSuccessful()) {
@@ -389,10 +389,10 @@ public class export_results_to_rally {
 			}
 
 			//To print all releases
-			QueryRequest oscar = new QueryRequest("release");
-			oscar.setProject(project_ref);
-			oscar.setQueryFilter(new QueryFilter("project","=", project_ref));
-			QueryResponse resp = restApi.query(oscar);
+			QueryRequest releaseQuery = new QueryRequest("release");
+			releaseQuery.setProject(project_ref);
+			releaseQuery.setQueryFilter(new QueryFilter("project","=", project_ref));
+			QueryResponse resp = restApi.query(releaseQuery);
 
 			if (resp.wasSuccessful()) {
 				System.out.println("\nHere is the list of all release names in this project...");
