@@ -322,7 +322,7 @@ public class ExportTCtoRally {
        // Each testcase row must have at least nine columns; a shorter row throws
        // ArrayIndexOutOfBoundsException.
        String description = myarg[2];
-       String [] pan = getFolderNames(myarg[3]);
+       String [] folderNames = getFolderNames(myarg[3]);
        String type = myarg[4];
        String method = myarg[5];
        String tagname = myarg[6];
@@ -363,22 +363,22 @@ public class ExportTCtoRally {
        * In case of existance, their ref variable (named as tst_folder_ref) can be used to create the object.
        */
         
-        for (int j=0; j<pan.length; j++){
+        for (int j=0; j<folderNames.length; j++){
           if (j == 0){
             try{
               QueryRequest parent1 = new QueryRequest("TestFolder");
               parent1.setFetch(new Fetch("Name", "Project"));
               // The "Parent = null" clause limits the match to top-level folders, so a subfolder
               // with the same name is not taken as the root of the path.
-              parent1.setQueryFilter(new QueryFilter ("name", "=", pan[j]).and(new QueryFilter ("Project", "=", proj_ref)).and(new QueryFilter ("Parent", "=", "null")));
+              parent1.setQueryFilter(new QueryFilter ("name", "=", folderNames[j]).and(new QueryFilter ("Project", "=", proj_ref)).and(new QueryFilter ("Parent", "=", "null")));
               QueryResponse parent2= restApi.query(parent1);
               // An empty result throws IndexOutOfBoundsException, and the catch creates the
               // top-level folder, so the query doubles as an existence check.
               tst_folder_ref = parent2.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
-              System.out.println("Parent folder: "+pan[j]+" exists.");
+              System.out.println("Parent folder: "+folderNames[j]+" exists.");
             }
             catch (IndexOutOfBoundsException e){
-              tst_folder_ref =createTestFolder(restApi, pan[j], proj_ref);
+              tst_folder_ref =createTestFolder(restApi, folderNames[j], proj_ref);
             }
           } else {
             try{
@@ -386,17 +386,17 @@ public class ExportTCtoRally {
               subf1.setFetch(new Fetch("Name", "Parent", "Project"));
               // Filtering on Parent means a name repeated under different parents resolves to the
               // right branch of the path.
-              subf1.setQueryFilter(new QueryFilter ("name", "=", pan[j]).and(new QueryFilter ("Parent", "=", tst_folder_ref)).and(new QueryFilter ("Project", "=", proj_ref)));
+              subf1.setQueryFilter(new QueryFilter ("name", "=", folderNames[j]).and(new QueryFilter ("Parent", "=", tst_folder_ref)).and(new QueryFilter ("Project", "=", proj_ref)));
               QueryResponse subf2 = restApi.query(subf1);
               // tst_folder_ref always holds the folder found or created at level j-1, so each
               // level is searched only under its own parent.
               tst_folder_ref = subf2.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
-              System.out.println("Subfolder: "+pan[j]+" exists.");
+              System.out.println("Subfolder: "+folderNames[j]+" exists.");
             }
             catch (IndexOutOfBoundsException e){
               // On a miss the new subfolder goes under the previous level's ref, and its ref then
               // becomes the parent for the next level.
-              tst_folder_ref= createSubFolder(restApi, pan[j], proj_ref, tst_folder_ref);
+              tst_folder_ref= createSubFolder(restApi, folderNames[j], proj_ref, tst_folder_ref);
               
             }
           }

@@ -448,7 +448,7 @@ public class ExportTCtoRally_nce {
 				String testname = myarg[0];
 				String workProduct = myarg[1];
 				String WorkProductNAME = null;
-				String[] pan = null;
+				String[] folderNames = null;
 				String tagname = myarg[3];
 				String type = myarg[4];
 				String method = myarg[5];
@@ -480,7 +480,7 @@ public class ExportTCtoRally_nce {
 						// the CSV path in column 2. For example "Login//Smoke" becomes
 						// ["Defects","Login","Smoke"].
 						String t = "Defects//" + myarg[2];
-						pan = t.split("//");
+						folderNames = t.split("//");
 					} catch (IndexOutOfBoundsException e) {
 
 						System.out
@@ -520,7 +520,7 @@ public class ExportTCtoRally_nce {
 							WorkProductNAME = tem.substring(5);
 						}
 						String t = WorkProductNAME + "//" + myarg[2];
-						pan = t.split("//");
+						folderNames = t.split("//");
 					} catch (IndexOutOfBoundsException e) {
 
 						System.out
@@ -531,9 +531,9 @@ public class ExportTCtoRally_nce {
 					}
 				}
 
-				// pan stays null when the work product is empty or contains neither "US" nor "DE".
+				// folderNames stays null when the work product is empty or contains neither "US" nor "DE".
 				// The row cannot be placed in a folder, so the run stops.
-				if (pan == null) {
+				if (folderNames == null) {
 
 					System.out
 					.println("exiting.... probably the workproduct field of this testcase is empty inside the csv file. Please review that.");
@@ -544,7 +544,7 @@ public class ExportTCtoRally_nce {
 				// level's ref into the next lookup. After the loop it holds the deepest folder,
 				// which is where the test case goes. Reordering the levels would attach folders
 				// under the wrong parent.
-				for (int j = 0; j < pan.length; j++) {
+				for (int j = 0; j < folderNames.length; j++) {
 
 					if (j == 0) {
 
@@ -557,18 +557,18 @@ public class ExportTCtoRally_nce {
 							// Parent = "null" limits the match to top-level folders, so a
 							// subfolder with the same name is not picked as the root.
 							parent1.setQueryFilter(new QueryFilter("name", "=",
-									pan[j]).and(new QueryFilter("Project", "=",
+									folderNames[j]).and(new QueryFilter("Project", "=",
 											proj_ref)).and(
 													new QueryFilter("Parent", "=", "null")));
 							QueryResponse parent2 = restApi.query(parent1);
 							tst_folder_ref = parent2.getResults().get(0)
 									.getAsJsonObject().get("_ref")
 									.getAsString();
-							System.out.println("Parent folder: " + pan[j]
+							System.out.println("Parent folder: " + folderNames[j]
 									+ " exists.");
 						} catch (IndexOutOfBoundsException e) {
 
-							tst_folder_ref = createTestFolder(restApi, pan[j]);
+							tst_folder_ref = createTestFolder(restApi, folderNames[j]);
 						}
 					} else {
 
@@ -582,7 +582,7 @@ public class ExportTCtoRally_nce {
 							// created one level up. This keeps the same name usable in different
 							// branches.
 							subf1.setQueryFilter(new QueryFilter("name", "=",
-									pan[j]).and(
+									folderNames[j]).and(
 											new QueryFilter("Parent", "=",
 													tst_folder_ref)).and(
 															new QueryFilter("Project", "=",
@@ -591,11 +591,11 @@ public class ExportTCtoRally_nce {
 							tst_folder_ref = subf2.getResults().get(0)
 									.getAsJsonObject().get("_ref")
 									.getAsString();
-							System.out.println("Subfolder: " + pan[j]
+							System.out.println("Subfolder: " + folderNames[j]
 									+ " exists.");
 						} catch (IndexOutOfBoundsException e) {
 
-							tst_folder_ref = createSubFolder(restApi, pan[j],
+							tst_folder_ref = createSubFolder(restApi, folderNames[j],
 									tst_folder_ref);
 						}
 					}

@@ -44,12 +44,12 @@ import java.util.Scanner;
 public class ExportTRtoRally {
 	
 	/**
-	 * Finds the test case by walking the folder path in pan, replaces any result already stored
+	 * Finds the test case by walking folderNames, replaces any result already stored
 	 * for the same build, creates a new result, and appends the test case ref to testcases. Any
 	 * missing folder or test case ends the whole process through System.exit(1), not through an
 	 * exception. Returns the new result's ref, or null when the server rejects the result.
 	 */
-	public static String createTestCaseResults(RallyRestApi r, String tstname, String verdict, String build,  String [] pan, String Type, String Method, String proj_ref, String testset_ref, JsonArray testcases)throws IOException, URISyntaxException {
+	public static String createTestCaseResults(RallyRestApi r, String tstname, String verdict, String build,  String [] folderNames, String Type, String Method, String proj_ref, String testset_ref, JsonArray testcases)throws IOException, URISyntaxException {
 		 
 	
 		// This sets the WSAPI version on the shared client, so every later call made through r
@@ -61,12 +61,12 @@ public class ExportTRtoRally {
 		String folder_ref = null;
 		
 		
-		// An empty pan skips this loop, which leaves folder_ref null, and the test case query then
+		// An empty folderNames skips this loop, leaving folder_ref null, and the test case query then
 		// filters on a null test folder.
-		for (int j=0 ;j<pan.length;j++)
+		for (int j=0 ;j<folderNames.length;j++)
 		{			
 			// The first name must be a top-level folder (Parent = null) in the project. Each later
-			// name is looked up under the folder found just before it, so the order of pan
+			// name is looked up under the folder found just before it, so the order of folderNames
 			// matters.
 			if (j==0)
 			{
@@ -74,7 +74,7 @@ public class ExportTRtoRally {
 				{
 					QueryRequest parent1 = new QueryRequest("TestFolder");
 					parent1.setFetch(new Fetch("Name","Project"));
-					parent1.setQueryFilter(new QueryFilter("name","=", pan[j]).and(new QueryFilter("Project","=",proj_ref)).and(new QueryFilter("Parent","=","null")));
+					parent1.setQueryFilter(new QueryFilter("name","=", folderNames[j]).and(new QueryFilter("Project","=",proj_ref)).and(new QueryFilter("Parent","=","null")));
 
 					QueryResponse parent2 = r.query(parent1);
 					// A query with no results makes get(0) throw IndexOutOfBoundsException, and
@@ -82,11 +82,11 @@ public class ExportTRtoRally {
 					// result is used.
 					folder_ref = parent2.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
 					
-					System.out.println("Parent folder: " + pan[j] + " found.");
+					System.out.println("Parent folder: " + folderNames[j] + " found.");
 				}
 				catch (IndexOutOfBoundsException e)
 				{
-					System.out.println("The Parent folder: " + pan[j] + " not found. \nexiting now...");
+					System.out.println("The Parent folder: " + folderNames[j] + " not found. \nexiting now...");
 					System.exit(1);
 				}
 			}
@@ -96,16 +96,16 @@ public class ExportTRtoRally {
 				{
 					QueryRequest subf1 = new QueryRequest("TestFolder");
 					subf1.setFetch(new Fetch("Name","Parent","Project"));
-					subf1.setQueryFilter(new QueryFilter("name","=",pan[j]).and(new QueryFilter("Parent","=",folder_ref)).and(new QueryFilter("Project","=",proj_ref)));
+					subf1.setQueryFilter(new QueryFilter("name","=",folderNames[j]).and(new QueryFilter("Parent","=",folder_ref)).and(new QueryFilter("Project","=",proj_ref)));
 
 					QueryResponse subf2 = r.query(subf1);
 					folder_ref = subf2.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
 					
-					System.out.println("subfolder: " + pan[j] + " found.");
+					System.out.println("subfolder: " + folderNames[j] + " found.");
 				}
 				catch (IndexOutOfBoundsException e)
 				{
-					System.out.println("The subfolder: " + pan[j] + " not found. \nexiting now...");
+					System.out.println("The subfolder: " + folderNames[j] + " not found. \nexiting now...");
 					System.exit(1);
 				}
 				
@@ -593,14 +593,14 @@ public class ExportTRtoRally {
 					String verdict = myargs[1];
 					String type = myargs[3];
 					String method = myargs[4];
-					String [] pan = getFolderName(myargs[2]);
+					String [] folderNames = getFolderName(myargs[2]);
 				
 	
 					System.out.println("testname is: " + tstname);
 					System.out.println("verdict is: " + verdict);
 					System.out.println("Build is: " + build_num);
 				
-					String testres_ref = createTestCaseResults (restApi, tstname, verdict, build_num, pan, type, method, project_ref, testset_ref, testcases);
+					String testres_ref = createTestCaseResults (restApi, tstname, verdict, build_num, folderNames, type, method, project_ref, testset_ref, testcases);
 									
 					testres_refs.add(testres_ref);
 

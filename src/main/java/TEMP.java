@@ -42,7 +42,7 @@ public class TEMP {
 	 * @param tagx : tag of the test case
 	 * @param val_in : validation input of the test case
 	 * @param val_res : validation result of the test case
-	 * @param pan : the subfolders name arranged as pan[0]// pan[1] // ...pan[n]
+	 * @param folderNames : the subfolders name arranged as folderNames[0]// folderNames[1] // ...folderNames[n]
 	 * @param Type : type of the testcase
 	 * @param Method : method of the testcase
 	 * @param wspace : workspace reference
@@ -51,7 +51,7 @@ public class TEMP {
 	 * @throws IOException
 	 * @throws URISyntaxException
 	 */
-	public static String check_testcases_testfolders(RallyRestApi r, String tstname, String desc, String tagx, String val_in, String val_res, String [] pan, String Type, String Method, String wspace, String proj_ref) throws IOException, URISyntaxException{
+	public static String check_testcases_testfolders(RallyRestApi r, String tstname, String desc, String tagx, String val_in, String val_res, String [] folderNames, String Type, String Method, String wspace, String proj_ref) throws IOException, URISyntaxException{
  		// The WSAPI version and application name are set again on every call, so every query below
  		// runs against this version whichever method ran before.
  		r.setWsapiVersion("1.37");
@@ -60,9 +60,9 @@ public class TEMP {
 		String folder_ref=null;
 		
 		// Order matters: folder_ref carries the folder found or created at level j-1 into the
-		// Parent filter at level j. If pan is empty the loop does nothing, folder_ref stays null
+		// Parent filter at level j. If folderNames is empty the loop does nothing, folder_ref stays null
 		// and the test case is looked up and created with no folder.
-		for(int j=0; j<pan.length;j++) {
+		for(int j=0; j<folderNames.length;j++) {
 			// create the paths in rally
 			if(j==0) {
 				// finding or creating the parent testfolder
@@ -73,17 +73,17 @@ public class TEMP {
 					parent1.setProject(proj_ref);
 					// The string "null" in the Parent filter restricts the match to top-level
 					// folders, so a subfolder with the same name is not taken as the root.
-					parent1.setQueryFilter((new QueryFilter("name","=",pan[j]).and(new QueryFilter("Project","=",proj_ref)).and(new QueryFilter("Parent","=","null"))));
+					parent1.setQueryFilter((new QueryFilter("name","=",folderNames[j]).and(new QueryFilter("Project","=",proj_ref)).and(new QueryFilter("Parent","=","null"))));
 					QueryResponse parent2 = r.query(parent1);
 					// get(0) throws IndexOutOfBoundsException when nothing matches, and the catch
 					// below treats that as "not found, create it". If several folders match, the
 					// first result is used.
 					folder_ref = parent2.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
-					System.out.println("Parent folder: " + pan[j] + " found.");				
+					System.out.println("Parent folder: " + folderNames[j] + " found.");				
 				}
 				catch(IndexOutOfBoundsException e) {
-					System.out.println("The Parent folder: " + pan[j] + " not found. \nCreating it now...");
-					folder_ref = createTestFolder(r,pan[j], wspace, proj_ref );
+					System.out.println("The Parent folder: " + folderNames[j] + " not found. \nCreating it now...");
+					folder_ref = createTestFolder(r,folderNames[j], wspace, proj_ref );
 				}
 			}
 			else {
@@ -93,16 +93,16 @@ public class TEMP {
 					subf1.setFetch(new Fetch("Name","Parent","Project"));
 					subf1.setWorkspace(wspace);
 					subf1.setProject(proj_ref);
-					subf1.setQueryFilter((new QueryFilter("name","=",pan[j]).and(new QueryFilter("Parent","=",folder_ref)).and(new QueryFilter("Project","=",proj_ref))));
+					subf1.setQueryFilter((new QueryFilter("name","=",folderNames[j]).and(new QueryFilter("Parent","=",folder_ref)).and(new QueryFilter("Project","=",proj_ref))));
 					QueryResponse subf2 = r.query(subf1);
 					folder_ref=subf2.getResults().get(0).getAsJsonObject().get("_ref").getAsString();	
-					System.out.println("subfolder: " + pan[j] + " found.");
+					System.out.println("subfolder: " + folderNames[j] + " found.");
 				}
 				catch(IndexOutOfBoundsException e) {
-					System.out.println("The subfolder: " + pan[j] + " not found. \nCreating it now...");
+					System.out.println("The subfolder: " + folderNames[j] + " not found. \nCreating it now...");
 					// The new subfolder's ref becomes folder_ref, so the next level is created
 					// under it.
-					folder_ref = createSubFolder(r, pan[j], wspace , proj_ref, folder_ref);
+					folder_ref = createSubFolder(r, folderNames[j], wspace , proj_ref, folder_ref);
 				}
 			}
 		}
@@ -724,7 +724,7 @@ public class TEMP {
 							String tstname=myargs[0];
 							String verdict=myargs[1];
 							String description = myargs[2];
-							String [] pan = ExportTRtoRally.getFolderName(myargs[3]);
+							String [] folderNames = ExportTRtoRally.getFolderName(myargs[3]);
 							String type = myargs[4];
 							String method = myargs[5];												
 							String tag = myargs[6];
@@ -737,7 +737,7 @@ public class TEMP {
 							System.out.println("testname is: "+tstname);
 							System.out.println("verdict is: "+verdict);
 							System.out.println("Build is: "+ build);		
-							testcase_ref = check_testcases_testfolders(restApi,tstname, description,tag,val_input, val_result, pan,type,method,Wspace_ref,project_ref);
+							testcase_ref = check_testcases_testfolders(restApi,tstname, description,tag,val_input, val_result, folderNames,type,method,Wspace_ref,project_ref);
 							if(!verdict.isEmpty()){testres_ref = createResult(restApi,verdict,build,Wspace_ref,project_ref, testcases, testcase_ref,testset_ref);}
 							else{System.out.println("No 'Verdict' is available for this testcase");}
 							// A row with no verdict still appends testres_ref, which then holds

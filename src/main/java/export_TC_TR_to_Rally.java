@@ -35,7 +35,7 @@ public class export_TC_TR_to_Rally {
 
 	// This function checks if all the testcases and all their parent folders exist. else it creates the testcases.
 	public static String check_testcases_testfolders(RallyRestApi r, String tstname, String desc, String tagx, 
-			String val_in, String val_res, String[] pan, String Type, String Method, String wspace, String proj_ref) 
+			String val_in, String val_res, String[] folderNames, String Type, String Method, String wspace, String proj_ref) 
 	        throws IOException, URISyntaxException {
 
 		r.setWsapiVersion("1.37");
@@ -45,7 +45,7 @@ public class export_TC_TR_to_Rally {
 		String folder_ref = null;
 		
 		// looping through all the testfolders and subfolders
-		for(int j=0;j<pan.length;j++) {
+		for(int j=0;j<folderNames.length;j++) {
 			// This is the parent folder (at position 0)
 			if(j==0) {
 				try { // Query for parent test case folder 
@@ -53,14 +53,14 @@ public class export_TC_TR_to_Rally {
 		            parent1.setFetch(new Fetch("Name", "Project"));
 		            parent1.setWorkspace(wspace);
 		            parent1.setProject(proj_ref);
-		            parent1.setQueryFilter(new QueryFilter("name", "=", pan[j]).and(new QueryFilter("Project", "=", proj_ref)).and(new QueryFilter("Parent", "=", "null")));
+		            parent1.setQueryFilter(new QueryFilter("name", "=", folderNames[j]).and(new QueryFilter("Project", "=", proj_ref)).and(new QueryFilter("Parent", "=", "null")));
 		            QueryResponse parent2 = r.query(parent1);
 		            folder_ref = parent2.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
-		            System.out.println("Parent folder: " + pan[j] + " found.");
+		            System.out.println("Parent folder: " + folderNames[j] + " found.");
 				} catch(IndexOutOfBoundsException e) {
-					System.out.println("The Parent folder: " + pan[j] + " not found. \nCreating it now...");
+					System.out.println("The Parent folder: " + folderNames[j] + " not found. \nCreating it now...");
 					// create the folder
-					folder_ref = createTestFolder(r, pan[j], wspace, proj_ref);
+					folder_ref = createTestFolder(r, folderNames[j], wspace, proj_ref);
 				}
 			}else { // This is a sub folder
 				try { // Query for sub test case folder
@@ -68,14 +68,14 @@ public class export_TC_TR_to_Rally {
 					subf1.setFetch(new Fetch("Name","Parent","Project"));
 					subf1.setWorkspace(wspace);
 					subf1.setProject(proj_ref);
-					subf1.setQueryFilter(new QueryFilter("name", "=", pan[j]).and(new QueryFilter("Parent", "=", folder_ref)).and(new QueryFilter("Project", "=", proj_ref)));
+					subf1.setQueryFilter(new QueryFilter("name", "=", folderNames[j]).and(new QueryFilter("Parent", "=", folder_ref)).and(new QueryFilter("Project", "=", proj_ref)));
 					QueryResponse subf2 = r.query(subf1);
 					folder_ref = subf2.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
-					System.out.println("subfolder: " + pan[j] + " found.");
+					System.out.println("subfolder: " + folderNames[j] + " found.");
 				} catch(IndexOutOfBoundsException e) {
-					System.out.println("The subfolder: " + pan[j] + " not found. \nCreating it now...");
+					System.out.println("The subfolder: " + folderNames[j] + " not found. \nCreating it now...");
 					// create the sub folder
-					folder_ref = createSubFolder(r, pan[j], wspace, proj_ref, folder_ref);
+					folder_ref = createSubFolder(r, folderNames[j], wspace, proj_ref, folder_ref);
 				}
 			}
 		}
@@ -624,7 +624,7 @@ public class export_TC_TR_to_Rally {
 					String tstname = myargs[0];
 					String verdict = myargs[1];
 					String description = myargs[2];
-					String pan[] = (ExportTRtoRally.getFolderName(myargs[3]));
+					String folderNames[] = ExportTRtoRally.getFolderName(myargs[3]);
 					String type = myargs[4];
 					String method = myargs[5];
 					String tag = myargs[6]; 
@@ -637,7 +637,7 @@ public class export_TC_TR_to_Rally {
 					System.out.println("verdict is: " + verdict);
 					System.out.println("Build is: " +  build);
 					testcase_ref = check_testcases_testfolders(restApi, tstname, description, tag, val_input, val_result,
-							pan, type, method, Wspace_ref, project_ref);
+							folderNames, type, method, Wspace_ref, project_ref);
 				
 					// this function looks at the test result set to see if the user provided a 'verdict' for the testcase
 					// if the test result is available('pass' or 'fail'), then a test result is created in Rally. if not, move on

@@ -35,16 +35,16 @@ import java.util.Properties;
 public class export_results_to_rally {
 
 	public static String createTestCaseResults(RallyRestApi r, String tstname, String verdict, String build, 
-			String[] pan, String Type, String Method, String wspace, String proj_ref, JsonArray testcases) throws IOException, URISyntaxException{
+			String[] folderNames, String Type, String Method, String wspace, String proj_ref, JsonArray testcases) throws IOException, URISyntaxException{
 
 		String folder_ref = null;
 		String testCaseRef = null;
 		r.setWsapiVersion("1.37");
 		r.setApplicationName("Test results export");
-		// pan lists folder names from the top-level folder down. Each step narrows folder_ref, so
+		// folderNames runs from the top-level folder down. Each step narrows folder_ref, so
 		// the order of the names matters. With an empty array no folder is resolved, folder_ref
 		// stays null, and the test case query below filters on a null folder.
-		for (int j = 0; j < pan.length; j++){
+		for (int j = 0; j < folderNames.length; j++){
 
 			if (j == 0){ //deal with the parent folder name.
 				try
@@ -55,15 +55,15 @@ public class export_results_to_rally {
 					parent1.setProject(proj_ref);
 					// Parent = "null" limits the match to top-level folders, so a subfolder with
 					// the same name is not picked up as the root.
-					parent1.setQueryFilter(new QueryFilter("name", "=", pan[j]).and(new QueryFilter("Project","=",proj_ref)).and(new QueryFilter("Parent", "=", "null")));	
+					parent1.setQueryFilter(new QueryFilter("name", "=", folderNames[j]).and(new QueryFilter("Project","=",proj_ref)).and(new QueryFilter("Parent", "=", "null")));	
 					QueryResponse parent2 = r.query(parent1);
 					// An empty result makes get(0) throw IndexOutOfBoundsException, which is the
 					// "not found" signal here. When several folders match, the first one returned
 					// is used.
 					folder_ref = parent2.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
-					System.out.println("Parent folder: " + pan[j] + " found.");
+					System.out.println("Parent folder: " + folderNames[j] + " found.");
 				}catch (IndexOutOfBoundsException e){
-					System.out.println("The Parent folder: " + pan[j] + " not found. \nexiting now...");
+					System.out.println("The Parent folder: " + folderNames[j] + " not found. \nexiting now...");
 					System.exit(1);
 				}
 			} 
@@ -77,12 +77,12 @@ public class export_results_to_rally {
 					// Filtering on the folder_ref found in the previous pass is what ties this
 					// name to its parent. Two subfolders with the same name under different
 					// parents are told apart only this way.
-					subf1.setQueryFilter(new QueryFilter("name", "=", pan[j]).and(new QueryFilter("Parent","=", folder_ref)).and(new QueryFilter("Project","=",proj_ref)));
+					subf1.setQueryFilter(new QueryFilter("name", "=", folderNames[j]).and(new QueryFilter("Parent","=", folder_ref)).and(new QueryFilter("Project","=",proj_ref)));
 					QueryResponse subf2 = r.query(subf1);
 					folder_ref = subf2.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
-					System.out.println("subfolder: " + pan[j] + " found.");
+					System.out.println("subfolder: " + folderNames[j] + " found.");
 				}catch (IndexOutOfBoundsException e){
-					System.out.println("The subfolder: " + pan[j] + " not found. \nexiting now...");
+					System.out.println("The subfolder: " + folderNames[j] + " not found. \nexiting now...");
 					System.exit(1);
 				}
 			}
@@ -443,14 +443,14 @@ public class export_results_to_rally {
 					String verdict = myargs[2];
 					String type = myargs[5];
 					String method = myargs[6];
-					String pan = myargs[4];
-					String[] pan2 = ExportTRtoRally.getFolderName(pan);
+					String folder_path = myargs[4];
+					String[] folderNames = ExportTRtoRally.getFolderName(folder_path);
 
 					System.out.println("testname is: "+tstname);
 					System.out.println("verdict is: " +verdict);
 					System.out.println("Build is: " + build_num);
 
-					testres_ref = createTestCaseResults(restApi, tstname, verdict, build_num, pan2, type, method, Wspace_ref, project_ref, testcases);
+					testres_ref = createTestCaseResults(restApi, tstname, verdict, build_num, folderNames, type, method, Wspace_ref, project_ref, testcases);
 
 					testres_refs.add(testres_ref);
 					System.out.println("----------------------------------------------");				

@@ -329,7 +329,7 @@ public class export_testcases_to_rally {
 
                     testname = myarg[1];
                     String description = myarg[3];
-                    String[] pan= getFolderNames(myarg[4]);
+                    String[] folderNames= getFolderNames(myarg[4]);
                     String type = myarg[5];
                     String method = myarg[6];
                     String tagname = myarg[7];
@@ -360,7 +360,7 @@ public class export_testcases_to_rally {
                     String testcase_ref = null;
                     // Walks the path one segment at a time. tst_folder_ref always holds the
                     // deepest folder resolved so far, and each child is looked up under it.
-                    for(int j=0; j<pan.length;j++) {
+                    for(int j=0; j<folderNames.length;j++) {
 
                         if (j == 0) {
                             try {
@@ -370,17 +370,17 @@ public class export_testcases_to_rally {
                                 parent1.setProject(proj_ref);
                                 // Parent = null restricts the match to top-level folders, so a
                                 // nested folder with the same name is not reused as the root.
-                                parent1.setQueryFilter(new QueryFilter("name", "=", pan[j])
+                                parent1.setQueryFilter(new QueryFilter("name", "=", folderNames[j])
                                         .and(new QueryFilter("Project", "=", (proj_ref)))
                                         .and(new QueryFilter("Parent", "=","null")));
 
                                 QueryResponse parent2 = restApi.query(parent1);
 
                                 tst_folder_ref = parent2.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
-                                System.out.println("Parent folder: "+pan[j]+" exists.");
+                                System.out.println("Parent folder: "+folderNames[j]+" exists.");
 
                             } catch (IndexOutOfBoundsException e) {
-                                tst_folder_ref = createTestFolder(restApi, pan[j], Wspace_ref, proj_ref);
+                                tst_folder_ref = createTestFolder(restApi, folderNames[j], Wspace_ref, proj_ref);
                             }
                         }
                         else {
@@ -389,17 +389,17 @@ public class export_testcases_to_rally {
                                 subf1.setFetch(new Fetch("Name", "Parent", "Project"));
                                 subf1.setWorkspace(Wspace_ref);
                                 subf1.setProject(proj_ref);
-                                subf1.setQueryFilter(new QueryFilter("name", "=", pan[j])
+                                subf1.setQueryFilter(new QueryFilter("name", "=", folderNames[j])
                                         .and(new QueryFilter("Parent", "=", tst_folder_ref))
                                         .and(new QueryFilter("Project", "=", (proj_ref))));
 
                                 QueryResponse subf2 = restApi.query(subf1);
 
                                 tst_folder_ref = subf2.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
-                                System.out.println("Subfolder: " + pan[j] + " exists.");
+                                System.out.println("Subfolder: " + folderNames[j] + " exists.");
 
                             } catch (IndexOutOfBoundsException e) {
-                                tst_folder_ref = createSubFolder(restApi, pan[j], Wspace_ref, proj_ref, tst_folder_ref);
+                                tst_folder_ref = createSubFolder(restApi, folderNames[j], Wspace_ref, proj_ref, tst_folder_ref);
                             }
                         }
                         // Pauses between folder requests, so each path segment adds half a second

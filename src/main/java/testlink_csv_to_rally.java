@@ -246,7 +246,7 @@ public class testlink_csv_to_rally {
                 if (typeOfObject.toLowerCase().equals("testcase")) {
                     testname = myarg[1];
                     String description = myarg[2];
-                    String[] pan = getFolderNames(myarg[3]);
+                    String[] folderNames = getFolderNames(myarg[3]);
                     String priority = myarg[4];
                     String risk = myarg[5];
                     String tagname = myarg[6];
@@ -282,7 +282,7 @@ public class testlink_csv_to_rally {
                     }
                     String tst_folder_ref=null; String test_ref=null; String testcase_ref=null;
 
-                    for (int j = 0; j < pan.length; j++) {
+                    for (int j = 0; j < folderNames.length; j++) {
                         // The first path segment is a top-level folder, looked up with Parent =
                         // null so a same-named subfolder elsewhere is not matched; every later
                         // segment is looked up under the folder resolved in the previous pass.
@@ -294,27 +294,27 @@ public class testlink_csv_to_rally {
                                 // An empty result makes get(0) throw IndexOutOfBoundsException,
                                 // which the catch treats as "not found" and answers by creating
                                 // the folder.
-                                parent1.setQueryFilter(new QueryFilter("name", "=", pan[j]).and(new QueryFilter("Project", "=", proj_ref)).and(new QueryFilter("Parent", "=", "null")));
+                                parent1.setQueryFilter(new QueryFilter("name", "=", folderNames[j]).and(new QueryFilter("Project", "=", proj_ref)).and(new QueryFilter("Parent", "=", "null")));
                                 QueryResponse parent2 = restApi.query(parent1);
                                 tst_folder_ref = parent2.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
-                                System.out.println("Parent folder: " + pan[j] + " exists.");
+                                System.out.println("Parent folder: " + folderNames[j] + " exists.");
                             } catch (IndexOutOfBoundsException e) {
-                                tst_folder_ref = testlink_csv_to_rally.createTestFolder(restApi, pan[j], proj_ref);
+                                tst_folder_ref = testlink_csv_to_rally.createTestFolder(restApi, folderNames[j], proj_ref);
                             }
                         } else  {
                             try {
                                 QueryRequest subf1 = new QueryRequest("TestFolder");
                                 subf1.setFetch(new Fetch("Name", "Parent", "Project" ));
                                 subf1.setProject(proj_ref);
-                                subf1.setQueryFilter(new QueryFilter("name", "=", pan[j]).and(new QueryFilter("Parent", "=", tst_folder_ref)).and( new QueryFilter("Project","=",proj_ref)));
+                                subf1.setQueryFilter(new QueryFilter("name", "=", folderNames[j]).and(new QueryFilter("Parent", "=", tst_folder_ref)).and( new QueryFilter("Project","=",proj_ref)));
                                 QueryResponse subf2 = restApi.query(subf1);
                                 tst_folder_ref = subf2.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
-                                System.out.println("Subfolder: "+pan[j] +" exists.");
+                                System.out.println("Subfolder: "+folderNames[j] +" exists.");
                             } catch (IndexOutOfBoundsException e) {
                                 // tst_folder_ref still holds the parent resolved in the previous
                                 // pass here, so the new subfolder is attached beneath it before
                                 // being replaced by the new folder's ref.
-                                tst_folder_ref = testlink_csv_to_rally.createSubFolder(restApi, pan[j], proj_ref, tst_folder_ref);
+                                tst_folder_ref = testlink_csv_to_rally.createSubFolder(restApi, folderNames[j], proj_ref, tst_folder_ref);
                             }
                         }
                         // Pauses half a second after each folder step, so a path of three segments
