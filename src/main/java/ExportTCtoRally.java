@@ -120,7 +120,7 @@ public class ExportTCtoRally {
     }
   }
   
-  public static String createTestCase (RallyRestApi r, String name, String description, String tagx, String projref, String testfolderID, String val_input, String val_exp_result, String priority, String risk) throws IOException{
+  public static String createTestCase (RallyRestApi r, String name, String description, String tagx, String projref, String testfolderID, String val_input, String val_exp_result, String type, String method) throws IOException{
     JsonObject newTest = new JsonObject();
     newTest.addProperty("Name", name);
     newTest.addProperty("Description", description);
@@ -128,8 +128,8 @@ public class ExportTCtoRally {
     newTest.addProperty("Project", projref);
     newTest.addProperty("ValidationInput", val_input);
     newTest.addProperty("ValidationExpectedResult", val_exp_result);
-    newTest.addProperty("Type", priority);
-    newTest.addProperty("Method", risk);
+    newTest.addProperty("Type", type);
+    newTest.addProperty("Method", method);
     CreateRequest c1 = new CreateRequest("testcase", newTest);
     CreateResponse creating1 = r.create(c1);
     // The tag update below uses this relative ref; a failed create returns null.

@@ -143,7 +143,7 @@ public class ExportTCtoRally_nce {
 
 	private static String createTestCase(RallyRestApi r, String name,
 			String workProduct, String description, String tagx,
-			String testfolderID, String typee, String methodd)
+			String testfolderID, String type, String method)
 					throws IOException {
 
 		String US_DE_Ref = "";
@@ -194,8 +194,8 @@ public class ExportTCtoRally_nce {
 		newTest.addProperty("TestFolder", testfolderID);
 		newTest.addProperty("Project", proj_ref);
 		newTest.addProperty("Workspace", workspace_ref);
-		newTest.addProperty("Type", typee);
-		newTest.addProperty("Method", methodd);
+		newTest.addProperty("Type", type);
+		newTest.addProperty("Method", method);
 
 		// WorkProduct is set only when the lookup found a ref, so an unknown ID creates the case
 		// without a link instead of failing.
@@ -211,8 +211,8 @@ public class ExportTCtoRally_nce {
 					.get("_ref").getAsString());
 			System.out.println("testcase created.");
 			System.out.println("name: " + name);
-			System.out.println("type: " + typee);
-			System.out.println("method: " + methodd);
+			System.out.println("type: " + type);
+			System.out.println("method: " + method);
 			if(!workProduct.isEmpty())
 				System.out.println("Work Product: " + workProduct);
 			if (!tagx.isEmpty()) {
@@ -386,14 +386,14 @@ public class ExportTCtoRally_nce {
 		props.load(inp);
 		inp.close();
 
-		String s2 = props.getProperty("user.password");
+		String encodedPassword = props.getProperty("user.password");
 		// The password property is expected in the form that pwd_encrypt writes, and it is decoded
 		// back to a String here.
-		String s3 = (String) Base64.decodeToObject(s2);
+		String password = (String) Base64.decodeToObject(encodedPassword);
 
 		RallyRestApi restApi = new RallyRestApi(
 				new URI(System.getProperty("rally.server", "https://rally1.rallydev.com")), "reporter@mail.example",
-				s3);
+				password);
 
 		System.out
 		.println("Welcome!\n-------------\nThis is a Rally application to import testcases into Rally.\n");
@@ -447,7 +447,7 @@ public class ExportTCtoRally_nce {
 				String[] myarg = read.getValues();
 				String testname = myarg[0];
 				String workProduct = myarg[1];
-				String WorkProductNAME = null;
+				String workProductName = null;
 				String[] folderNames = null;
 				String tagname = myarg[3];
 				String type = myarg[4];
@@ -510,16 +510,16 @@ public class ExportTCtoRally_nce {
 						.println("Workproduct: "
 								+ workProduct
 								+ " exists in Rally.\nFetching the name of the workproduct now... it would be the top-level folder for this testcase.");
-						String tem = us2.getResults().get(0).getAsJsonObject()
+						String storyName = us2.getResults().get(0).getAsJsonObject()
 								.get("Name").getAsString();
 						// A name that starts with "[QA]" loses its first five characters, so "[QA]
 						// Login" becomes the folder name "Login". Any other name is used whole.
-						WorkProductNAME = tem;
-						if (tem.startsWith("[QA]")) {
+						workProductName = storyName;
+						if (storyName.startsWith("[QA]")) {
 
-							WorkProductNAME = tem.substring(5);
+							workProductName = storyName.substring(5);
 						}
-						String t = WorkProductNAME + "//" + myarg[2];
+						String t = workProductName + "//" + myarg[2];
 						folderNames = t.split("//");
 					} catch (IndexOutOfBoundsException e) {
 

@@ -35,8 +35,8 @@ public class ExportTRtoRally_adk {
 
 	public static String createTestCaseResults(RallyRestApi restApi,
 												String tstname,
-												String packagee,
-												String classs,
+												String packagename,
+												String classname,
 												String verdict,
 												String build,
 												String parentfolder,
@@ -500,7 +500,7 @@ public class ExportTRtoRally_adk {
 			while(myFile.readRecord()){
 
 				String[] records_data;
-				String tstname, packagee, classs, folder_path, verdict, parent_folder, sub_folder;
+				String tstname, packagename, classname, folder_path, verdict, parent_folder, sub_folder;
 				String[] folder_name;
 
 				// Row 0 is the header; every later row is one test case.
@@ -509,8 +509,8 @@ public class ExportTRtoRally_adk {
 
 					tstname = records_data[0];
 					verdict = records_data[1];
-					packagee = records_data[2];
-					classs = records_data[3];
+					packagename = records_data[2];
+					classname = records_data[3];
 					folder_path = records_data[5];
 					folder_name = getFolderName(folder_path);
 					parent_folder = folder_name[0];
@@ -518,11 +518,11 @@ public class ExportTRtoRally_adk {
 
 					System.out.println("Testcase #: "+line+" out of "+total_testcases_num+" testcases.");
 					System.out.println("testname is: " + tstname);
-					System.out.println("decription is: " + packagee + " " + classs);
+					System.out.println("decription is: " + packagename + " " + classname);
 	    			System.out.println("verdict is: " + verdict);
 	    			System.out.println("Build is: " + build_num);
 
-					testres_ref = createTestCaseResults(restApi, tstname, packagee, classs, verdict, build_num, parent_folder, sub_folder, project_ref, testset_ref, testcases_Array);
+					testres_ref = createTestCaseResults(restApi, tstname, packagename, classname, verdict, build_num, parent_folder, sub_folder, project_ref, testset_ref, testcases_Array);
 					testres_refs_Array.add(testres_ref);
 
 					System.out.println("\n----------------------------------------------");

@@ -173,8 +173,8 @@ public class TEMP {
 				testrezRequest.setProject(proj_ref);
 				testrezRequest.setQueryFilter((new QueryFilter("TestCase","=",testCaseRef).and(new QueryFilter("TestSet","=","null"))));
 				QueryResponse testrezQueryResponse = r.query(testrezRequest);	
-				String testop = testrezQueryResponse.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
-				DeleteRequest deleteRequest = new DeleteRequest(testop);
+				String result_ref = testrezQueryResponse.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
+				DeleteRequest deleteRequest = new DeleteRequest(result_ref);
 				deleteResponse = r.delete(deleteRequest);				
 				if(deleteResponse.wasSuccessful()) {
 					i++;

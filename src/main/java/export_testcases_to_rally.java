@@ -134,11 +134,11 @@ public class export_testcases_to_rally {
     }
 
     /**
-     * Creates the testcase first and attaches the tag in a second update. Type receives priority
-     * and Method receives risk, matching how main passes CSV columns 5 and 6.
+     * Creates the testcase first and attaches the tag in a second update. Type and Method come
+     * from CSV columns 5 and 6, as main passes them.
      */
     public static String createTestCase(RallyRestApi r, String name, String description, String tagx, String wspace_ref, String projref,
-                                        String testfolderID,String val_input,String val_exp_result, String priority, String risk) throws IOException {
+                                        String testfolderID,String val_input,String val_exp_result, String type, String method) throws IOException {
 
         JsonObject newTest = new JsonObject();
         newTest.addProperty("Name", name);
@@ -148,8 +148,8 @@ public class export_testcases_to_rally {
         newTest.addProperty("Workspace",wspace_ref);
         newTest.addProperty("ValidationInput",val_input);
         newTest.addProperty("ValidationExpectedResult",val_exp_result);
-        newTest.addProperty("Type",priority);
-        newTest.addProperty("Method",risk);
+        newTest.addProperty("Type",type);
+        newTest.addProperty("Method",method);
         CreateRequest c1 = new CreateRequest("testcase", newTest);
         CreateResponse creating1 = r.create(c1);
         String ref_testcase = null;
