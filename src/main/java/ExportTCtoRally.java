@@ -85,7 +85,7 @@ public class ExportTCtoRally {
       CreateResponse mytagcc = r.create(mytagc);
       // A failed create is expected to surface as a NullPointerException here, which the catch
       // turns into a message and an exit.
-      String mytag_ref = Ref.getRelativeRef(mytagcc.getObject().get("_ref").getAsString());
+      Ref.getRelativeRef(mytagcc.getObject().get("_ref").getAsString());
       if(mytagcc.wasSuccessful()){
         System.out.println("Tag created.");
       }
@@ -215,7 +215,7 @@ public class ExportTCtoRally {
     // The stored value is the Base64 form of the serialized string, so the password is only
     // encoded. Running this twice encodes the encoded value again.
     String newpw = Base64.encodeObject(s);
-    props.setProperty("user.password", newpw+"");
+    props.setProperty("user.password", newpw);
     OutputStream out = new FileOutputStream(f);
     // The file is rewritten in place, which drops the original comments and key order.
     props.store(out, "Rally login details");
@@ -354,7 +354,6 @@ public class ExportTCtoRally {
         ChkTag(restApi, tagname);
        }
        String tst_folder_ref = null;
-       String test_ref = null;
        String testcase_ref = null;
         
         
@@ -421,7 +420,7 @@ public class ExportTCtoRally {
         catch (IndexOutOfBoundsException e){
           // A testcase is created only when the query above found no match, so rerunning the same
           // CSV does not duplicate testcases in the same folder.
-          test_ref = createTestCase(restApi, testname, description, tagname, proj_ref, tst_folder_ref, validation_input, validation_expected_result, type, method);
+          createTestCase(restApi, testname, description, tagname, proj_ref, tst_folder_ref, validation_input, validation_expected_result, type, method);
           }
       }
       }

@@ -289,7 +289,7 @@ public class ExportTCtoRally_adk {
 		// twice encodes an already encoded value.
 		String newpw = Base64.encodeObject(password);
 		
-		props.setProperty("user.password", newpw+"");
+		props.setProperty("user.password", newpw);
 		OutputStream output = new FileOutputStream(propertiesFile);
 		// This overwrites rally.properties in place. Other keys loaded above are written back
 		// along with the new password.
@@ -396,7 +396,6 @@ public class ExportTCtoRally_adk {
 		        //but make sure all required parameters given, in order to be successful
 		        String parent_ref = null;
 		        String subf_ref = null;
-		        String test_ref = null;
 		        String testcase_ref = null;
 		        try{
 			        QueryRequest parent1 = new QueryRequest("TestFolder");
@@ -458,7 +457,7 @@ public class ExportTCtoRally_adk {
 		        }catch (IndexOutOfBoundsException e){
 		        	System.out.println("Testcase: "+testname+" does not exist."+
 		        	                   "\nCreating one now...");
-		        	test_ref =createTestCase(restApi, testname, method, type, description, tagname, proj_ref, subf_ref);
+		        	createTestCase(restApi, testname, method, type, description, tagname, proj_ref, subf_ref);
 		        }
         	}
         	i+=1;

@@ -369,7 +369,7 @@ public class ExportTCtoRally_nce {
 
 		// The file is rewritten in full, so comments in the original file and the order of its
 		// keys are not kept.
-		props.setProperty("user.password", newpw + "");
+		props.setProperty("user.password", newpw);
 
 		OutputStream out = new FileOutputStream(f);
 		props.store(out, "Rally login details");
@@ -454,7 +454,6 @@ public class ExportTCtoRally_nce {
 				String method = myarg[5];
 				String description = myarg[6];
 				String tst_folder_ref = null;
-				String test_ref = null;
 				String testcase_ref = null;
 
 				// An empty name stops the whole run, including the rows that come after it.
@@ -628,7 +627,7 @@ public class ExportTCtoRally_nce {
 							description, workProduct);
 				} catch (IndexOutOfBoundsException e) {
 
-					test_ref = createTestCase(restApi, testname, workProduct,
+					createTestCase(restApi, testname, workProduct,
 							description, tagname, tst_folder_ref, type, method);
 				}
 

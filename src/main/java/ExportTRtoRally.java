@@ -415,7 +415,7 @@ public class ExportTRtoRally {
         System.out.println("unencrypted: [hidden]");
         String newpw = Base64.encodeObject(s);
         System.out.println("excrypted: [hidden]");
-        props.setProperty("user.password",newpw+""); 
+        props.setProperty("user.password",newpw); 
         OutputStream out = new FileOutputStream(f);
         props.store(out,"Rally login details");
         out.close();

@@ -298,8 +298,7 @@ public class TEMP {
 			mytag.addProperty("Project", proj);
 			CreateRequest mytagc = new CreateRequest("Tag", mytag);
 			CreateResponse mytagcc = r.create(mytagc);
-			String reftag = mytagcc.getObject().get("_ref").getAsString();
-			reftag = Ref.getRelativeRef(reftag);
+			Ref.getRelativeRef(mytagcc.getObject().get("_ref").getAsString());
 			if(mytagcc.wasSuccessful()){
 				System.out.println("Tag created.");
 			}			
@@ -583,7 +582,7 @@ public class TEMP {
 		// The "encrypted-" prefix is the marker main checks to decide whether to decode. store()
 		// rewrites the whole properties file, dropping any comments it had.
 		newpw = "encrypted-" + Base64.encodeObject(s);
-		props.setProperty("user.password",newpw+"");				
+		props.setProperty("user.password",newpw);				
 		OutputStream out = new FileOutputStream( f );
 		props.store(out, "Rally login details");				
 		out.close();

@@ -539,7 +539,7 @@ public class export_TC_TR_to_Rally {
 		}
 		String s = props.getProperty("user.password");
 		String newpw = "encrypted-" + Base64.encodeObject(s);
-		props.setProperty("user.password", newpw + "");
+		props.setProperty("user.password", newpw);
 		OutputStream out = new FileOutputStream(f);
 		props.store(out, "Rally details");
 		out.close();
@@ -550,7 +550,7 @@ public class export_TC_TR_to_Rally {
 			props2.load(in2);
 		}
 		String s2 = props2.getProperty("user.password");
-		props2.setProperty("user.password", s2 + "");
+		props2.setProperty("user.password", s2);
 		OutputStream out2 = new FileOutputStream(f2);
 		props2.store(out2, "Rally details");
 		out2.close();
@@ -579,7 +579,7 @@ public class export_TC_TR_to_Rally {
 			if(!pw.contains("encrypted-")) {
 				pwd_encrypt(config_file);
 			}else {
-				pw = ((String) Base64.decodeToObject(pw.replace("encrypted-", "")));
+				pw = (String) Base64.decodeToObject(pw.replace("encrypted-", ""));
 			}
 	
 		// initialize all required variables
@@ -619,7 +619,7 @@ public class export_TC_TR_to_Rally {
 			
 			for(int i=0;myfile.readRecord();i++) {
 				if(i>0) {
-					String[] myargs = (myfile).getValues();
+					String[] myargs = myfile.getValues();
 
 					String tstname = myargs[0];
 					String verdict = myargs[1];

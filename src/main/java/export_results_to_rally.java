@@ -284,7 +284,7 @@ public class export_results_to_rally {
 		System.out.println("unencrypted: ****");
 		String newpw = Base64.encodeObject(s);
 		System.out.println("excrypted: ****");
-		props.setProperty("user.password", ""+newpw);
+		props.setProperty("user.password", newpw);
 
 		OutputStream out = new FileOutputStream(f);
 		props.store(out, "Rally login details");

@@ -93,7 +93,7 @@ public class export_testcases_to_rally {
             mytag.addProperty("Project", proj);
             CreateRequest mytagc = new CreateRequest("Tag", mytag);
             CreateResponse mytagcc = r.create(mytagc);
-            String test = Ref.getRelativeRef(mytagcc.getObject().get("_ref").getAsString());
+            Ref.getRelativeRef(mytagcc.getObject().get("_ref").getAsString());
             if (mytagcc.wasSuccessful()) {
                 System.out.println("Tag created.");
             }
@@ -236,7 +236,7 @@ public class export_testcases_to_rally {
         System.out.println("unencrypted: "+s);
         String newpw = Base64.encodeObject(s);
         System.out.println("excrypted: "+newpw);
-        props.setProperty("user.password", ""+newpw);
+        props.setProperty("user.password", newpw);
         OutputStream out = new FileOutputStream(f);
         props.store(out, "Rally login details");
         out.close();
@@ -356,7 +356,6 @@ public class export_testcases_to_rally {
                     }
 
                     String tst_folder_ref = null;
-                    String test_ref = null;
                     String testcase_ref = null;
                     // Walks the path one segment at a time. tst_folder_ref always holds the
                     // deepest folder resolved so far, and each child is looked up under it.
@@ -426,8 +425,7 @@ public class export_testcases_to_rally {
                         System.out.println("TestCase: "+testname+" exists.");
 
                     } catch (IndexOutOfBoundsException e) {
-                        // test_ref and testcase_ref are assigned but never read afterwards.
-                        test_ref = createTestCase(restApi, testname, description, tagname, Wspace_ref, proj_ref, tst_folder_ref,
+                        createTestCase(restApi, testname, description, tagname, Wspace_ref, proj_ref, tst_folder_ref,
                                 validation_input,validation_expected_result,type,method);
                     }
                 }

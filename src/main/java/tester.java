@@ -24,7 +24,7 @@ public class tester {
         System.out.println("unencrypted: " + s);
         String newpw = "encrypted-" + Base64.encodeObject(s);
         System.out.println("excrypted: " + newpw);
-        props.setProperty("user.password", "" + newpw);
+        props.setProperty("user.password", newpw);
         OutputStream out = new FileOutputStream(f);
         props.store(out, "Rally login details");
         out.close();

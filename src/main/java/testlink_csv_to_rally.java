@@ -98,7 +98,7 @@ public class testlink_csv_to_rally {
         }
         if (tagfound==false) {
             System.out.println("Tag for this testcase is missing..creating now...");
-            testlink_csv_to_rally.createTag(r, wspace, tagname);
+            createTag(r, wspace, tagname);
         }
     }
     public static String createTestCase(RallyRestApi r, String name, String description,
@@ -280,7 +280,7 @@ public class testlink_csv_to_rally {
                         // trimmed name.
                         ChkTag(restApi, ws_found, tagname);
                     }
-                    String tst_folder_ref=null; String test_ref=null; String testcase_ref=null;
+                    String tst_folder_ref=null; String testcase_ref=null;
 
                     for (int j = 0; j < folderNames.length; j++) {
                         // The first path segment is a top-level folder, looked up with Parent =
@@ -299,7 +299,7 @@ public class testlink_csv_to_rally {
                                 tst_folder_ref = parent2.getResults().get(0).getAsJsonObject().get("_ref").getAsString();
                                 System.out.println("Parent folder: " + folderNames[j] + " exists.");
                             } catch (IndexOutOfBoundsException e) {
-                                tst_folder_ref = testlink_csv_to_rally.createTestFolder(restApi, folderNames[j], proj_ref);
+                                tst_folder_ref = createTestFolder(restApi, folderNames[j], proj_ref);
                             }
                         } else  {
                             try {
@@ -314,7 +314,7 @@ public class testlink_csv_to_rally {
                                 // tst_folder_ref still holds the parent resolved in the previous
                                 // pass here, so the new subfolder is attached beneath it before
                                 // being replaced by the new folder's ref.
-                                tst_folder_ref = testlink_csv_to_rally.createSubFolder(restApi, folderNames[j], proj_ref, tst_folder_ref);
+                                tst_folder_ref = createSubFolder(restApi, folderNames[j], proj_ref, tst_folder_ref);
                             }
                         }
                         // Pauses half a second after each folder step, so a path of three segments
@@ -335,7 +335,7 @@ public class testlink_csv_to_rally {
                     } catch (IndexOutOfBoundsException e) {
                         // Only reached when the lookup returned no match; an existing testcase is
                         // left as it is.
-                        test_ref = testlink_csv_to_rally.createTestCase(restApi,testname,description, tagname,ws_found,proj_ref,tst_folder_ref, validation_input, validation_expected_result,priority,risk);
+                        createTestCase(restApi,testname,description, tagname,ws_found,proj_ref,tst_folder_ref, validation_input, validation_expected_result,priority,risk);
                     }
 
                 }
