@@ -730,7 +730,6 @@ public class TEMP {
 							String val_input = myargs[7];
 							String val_result = myargs[8];
 													
-							//******************PASTING THE TESTCASES AND RESULT CALLS*****************
 							System.out.println("----------------------------------------------");
 							System.out.println("testcase "+i+" of " + num_of_testcases);
 							System.out.println("testname is: "+tstname);
