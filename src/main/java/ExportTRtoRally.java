@@ -493,9 +493,9 @@ public class ExportTRtoRally {
 
 			
 			String releasename =null;
-			boolean b = false;
+			boolean releasefound = false;
 			
-			while (!b)
+			while (!releasefound)
 			{
 				
 				System.out.println("\nPlease enter the 'release' name: ");
@@ -508,11 +508,11 @@ public class ExportTRtoRally {
 					JsonObject temp = result.getAsJsonObject();
 					if (temp.get("Name").getAsString().equals(releasename))
 					{
-						b = true;
+						releasefound = true;
 					}
 				}  
 			
-				if ( !b)
+				if ( !releasefound)
 				{
 					System.out.println("Sorry...'release' not found. Please enter the 'release' again: ");
 				}
